@@ -26,7 +26,7 @@ internal open class FileBackup(
     override val fileCount: Int get() = 1
 
     override fun init(parallelTasks: MutableList<() -> Unit>) {
-        val sourceFile = sourcePath.fileSafeConstructor()
+        val sourceFile = fileSafeConstructor(sourcePath)
         contentLength = sourceFile.length()
 
         if (this.copyToTempFolder) {
@@ -53,7 +53,7 @@ internal open class FileBackup(
     }
 
     override fun writeContent(encoder: Encoder, stream: DataOutputStream) {
-        (tmpFile ?: sourcePath.fileSafeConstructor()).safeInputStream().buffered().use {
+        (tmpFile ?: fileSafeConstructor(sourcePath)).safeInputStream().buffered().use {
             // Sizes of -1 let the encoder read until the stream ends.
             encoder.Code(it, stream, -1, -1, null)
         }

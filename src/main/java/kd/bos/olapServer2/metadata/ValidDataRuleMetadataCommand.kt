@@ -190,10 +190,10 @@ class ValidDataRuleMetadataCommand(
                 // name targets filter items and must carry some.
                 if (dimName.length > 0) {
                     StringValidator.validate(dimName);
-                    require(metadataCmdInfo.items.isEmpty(), "metadataCmdInfo.Items must be empty");
+                    require(metadataCmdInfo.items.isEmpty()) { "metadataCmdInfo.Items must be empty" };
                     ValidDataRuleActionType.ValidSetDim;
                 } else {
-                    require(metadataCmdInfo.items.isNotEmpty(), "error,metadataCmdInfo.Items is empty");
+                    require(metadataCmdInfo.items.isNotEmpty()) { "error,metadataCmdInfo.Items is empty" };
                     ValidDataRuleActionType.ValidSetFilterItem;
                 }
             } else {

@@ -33,7 +33,7 @@ internal class ValidSetDimFilterMetadataCommand(
                 this.drop()
                 null
             }
-            else -> throw Res.getRuntimeException(Res.commonException_7, metadataCmdInfo.action)
+            else -> throw Res.getRuntimeException(Res.CommonException_7, metadataCmdInfo.action)
         }
     }
 
@@ -61,12 +61,12 @@ internal class ValidSetDimFilterMetadataCommand(
                     throw IllegalArgumentException(" validSetName not equal metadataCmdInfo.Items[0].name")
                 }
                 if (validSetItem !is DefaultValidSetItem) {
-                    throw Res.getRuntimeException(Res.validSetMetadataCommandException_1)
+                    throw Res.getRuntimeException(Res.ValidSetMetadataCommandException_1)
                 }
                 updateMetadataOrRebuild(ruleName, validSetName, ::parseDropValidSetDimFilterItem)
             }
             else -> {
-                throw Res.getRuntimeException(Res.commonException_7, actionType)
+                throw Res.getRuntimeException(Res.CommonException_7, actionType)
             }
         }
     }
@@ -134,7 +134,7 @@ internal class ValidSetDimFilterMetadataCommand(
         var validSetName = split[2]
         StringValidator.validate(validSetName)
         if (this.cubeWorkspace.metadata.validDataRules.tryGet(ruleName) == null) {
-            throw Res.getRuntimeException(Res.validDataRuleMetadataCommandException_3, ruleName)
+            throw Res.getRuntimeException(Res.ValidDataRuleMetadataCommandException_3, ruleName)
         };
         return Pair(ruleName, validSetName)
     }
@@ -169,7 +169,7 @@ internal class ValidSetDimFilterMetadataCommand(
             var dropValidSetItem = items[0] as MetadataItem
             // Exactly one DefaultValidSetItem is accepted here, matching the check in drop.
             if (items.size != 1 || dropValidSetItem !is DefaultValidSetItem) {
-                throw Res.getRuntimeException(Res.validSetMetadataCommandException_1)
+                throw Res.getRuntimeException(Res.ValidSetMetadataCommandException_1)
             }
 
             var view = cubeBuilder.validDataRules.tryGet(ruleName)
@@ -317,7 +317,7 @@ internal class ValidSetDimFilterMetadataCommand(
                 ValidDataRuleActionType.ValidSetDim -> dropValidSetDim(cubeBuilder, cube, ruleName, validSetName, commandInfo);
                 ValidDataRuleActionType.ValidSetFilterItem -> dropValidSetDimFilterItem(cubeBuilder, cube, ruleName, validSetName, commandInfo);
                 else -> {
-                    throw Res.getRuntimeException(Res.commonException_7, actionType)
+                    throw Res.getRuntimeException(Res.CommonException_7, actionType)
                 }
             }
             // Persists the builder changes through the writer context opened by the caller.

@@ -12,11 +12,11 @@ class OlapHotBackup(
         private val backupRecordWorkspace: BackupRecordWorkspace
 ){
     fun totalBackup(checkPoint:Long, redoPath:String){
-        val backupPath = backupRecordWorkspace.getBackupPath()
+        val backupPath = backupRecordWorkspace.backupPath
         var hotTotalBackupDir:File?=null
         var tempDir:File?=null
         try {
-            val lastTotalPoint = backupRecordWorkspace.getLastTotalBackupWithZero()
+            val lastTotalPoint = backupRecordWorkspace.lastTotalBackupWithZero
             val beginPoint = lastTotalPoint?.end ?: 0L
             // checkPoint must not precede the end of the last total backup. With no total backup
             // the start point is 0.
@@ -119,7 +119,7 @@ class OlapHotBackup(
         // beginPoint, so recovery starts from it.
         tmpBackupRecord.writeBackupRecord(lastTotalPoint.name, beginPoint, beginPoint, beginPoint)
         //备份记录中必须存在最后一个备份点
-        val lastRecord = backupRecordWorkspace.getLastPoint()
+        val lastRecord = backupRecordWorkspace.lastPoint
         require(lastRecord != null){"buildHotBackup error"}
         // lastRecord是完整备份，直接用redo进行增量备份生成恢复点
         if (lastRecord.start == lastRecord.end) {
@@ -141,14 +141,14 @@ class OlapHotBackup(
             // files supply the rest.
             if (checkPoint <= lastRecord.end) {
                 //回退
-                copyRedoFromBackupDir(this.backupRecordWorkspace, beginPoint, checkPoint, incrementBackupPath, tmpBackupRecord.getBackupPath())
+                copyRedoFromBackupDir(this.backupRecordWorkspace, beginPoint, checkPoint, incrementBackupPath, tmpBackupRecord.backupPath)
             } else {
                 // 检查点超出最后的备份点，其余部分从redo文件复制
-                copyRedoFromBackupDir(this.backupRecordWorkspace, beginPoint, lastRecord.end, incrementBackupPath, tmpBackupRecord.getBackupPath())
+                copyRedoFromBackupDir(this.backupRecordWorkspace, beginPoint, lastRecord.end, incrementBackupPath, tmpBackupRecord.backupPath)
                 copyRedo(redoPath, lastRecord.end, checkPoint, incrementBackupPath)
                 // Recovery files for the redo-sourced tail come from redoPath, not the backup
                 // path.
-                BackupRecordWorkspace.copyRecoveryFiles(redoPath, lastRecord.end, checkPoint, tmpBackupRecord.getBackupPath())
+                BackupRecordWorkspace.copyRecoveryFiles(redoPath, lastRecord.end, checkPoint, tmpBackupRecord.backupPath)
             }
             // A single increment record spans beginPoint to checkPoint. The catch removes its
             // directory if any step fails.
@@ -165,7 +165,7 @@ class OlapHotBackup(
         //复制redo文件到增量备份
         backupRecordWorkspace.copyRedo(startLsn, endLsn, incrementPath)
         //复制点lsn rsn control文件
-        BackupRecordWorkspace.copyRecoveryFiles(backupRecordWorkspace.getBackupPath(), startLsn, endLsn, backupPath)
+        BackupRecordWorkspace.copyRecoveryFiles(backupRecordWorkspace.backupPath, startLsn, endLsn, backupPath)
     }
 
     private fun copyRedo(sourcePath: String, startLsn: Long, endLsn: Long, targetPath: String){

@@ -41,9 +41,9 @@ class OlapRecovery(private val replicationWorkspace: ReplicationWorkspace, priva
             val futures = ArrayList<Future<Unit>>()
             // 全量备份恢复需要根据全量备份文件夹中的索引文件来
             val sourceMetadata = OlapMetadataBuilder.readFrom(sourceTotalBackupPath)
-            val mainOlapContext = OlapContext.getCurrentContext()
+            val mainOlapContext = OlapContext.currentContext
             for (cube in sourceMetadata.cubes) {
-                val cubeName = cube.Name
+                val cubeName = cube.name
                 val backupFile = Paths.toFile(sourceTotalBackupPath, "$cubeName.backup")
                 val future = threadPool.submit<Unit> {
                     // Each task runs in a child of the caller's context; on failure the shared
@@ -57,15 +57,15 @@ class OlapRecovery(private val replicationWorkspace: ReplicationWorkspace, priva
                         }
                         // 恢复时沿用备份中的 cubeId
                         DataInputStream(Paths.createInputStream(backupFile)).use {
-                            CubeRecovery(olapWorkspace, cubeName, olapWorkspace.RootPath, it, cube.id).recovery()
+                            CubeRecovery(olapWorkspace, cubeName, olapWorkspace.rootPath, it, cube.id).recovery()
                         }
 
                         // 恢复后的 id 与名称必须对应
-                        val actualCubeName = olapWorkspace.Metadata.Cubes.tryGetCubeNameById(cube.id)
+                        val actualCubeName = olapWorkspace.metadata.cubes.tryGetCubeNameById(cube.id)
                         if (actualCubeName == null) {
-                            throw Res.getRuntimeException(Res.OlapWorkspaceException_8, cube.id, cube.Name)
+                            throw Res.getRuntimeException(Res.OlapWorkspaceException_8, cube.id, cube.name)
                         } else if (cubeName != actualCubeName) {
-                            throw Res.getRuntimeException(Res.OlapWorkspaceException_9, cube.id, cube.Name,
+                            throw Res.getRuntimeException(Res.OlapWorkspaceException_9, cube.id, cube.name,
                                     actualCubeName)
                         }
                     }, catchAction = { ex ->
@@ -88,7 +88,7 @@ class OlapRecovery(private val replicationWorkspace: ReplicationWorkspace, priva
 
         private fun dealOlapRecoveryExceptionResource(olapWorkspace: OlapWorkspace, sourceTotalBackupPath: String) {
             val fromFile = Paths.toFile(sourceTotalBackupPath, "index.json")
-            val toFile = Paths.toFile(olapWorkspace.RootPath, fromFile.name)
+            val toFile = Paths.toFile(olapWorkspace.rootPath, fromFile.name)
             // Rollback rule: when the continue token reports cancellation, undo the restore
             // instead of publishing index.json, then rethrow the cancellation.
             var isCanContinue = true
@@ -119,7 +119,7 @@ class OlapRecovery(private val replicationWorkspace: ReplicationWorkspace, priva
                     val innerWorkspaces = olapWorkspace.loadedWorkspaces
                     for (workspace in innerWorkspaces) {
                         workspace.close()
-                        val delWorkspacePath = Paths.toFile(olapWorkspace.RootPath, workspace.metadata.name)
+                        val delWorkspacePath = Paths.toFile(olapWorkspace.rootPath, workspace.metadata.name)
                         isDelete = FileTools.deleteDir(delWorkspacePath)
                         if(!isDelete){
                             val msg ="olap recovery error,delete directory ${delWorkspacePath.name} failed."
@@ -134,18 +134,18 @@ class OlapRecovery(private val replicationWorkspace: ReplicationWorkspace, priva
 
         private fun checkTotalRecovery(olapWorkspace: OlapWorkspace, totalBackupPath: String) {
             // Full recovery requires an empty workspace with no cubes.
-            if (olapWorkspace.Metadata.Cubes.count != 0) {
+            if (olapWorkspace.metadata.cubes.count != 0) {
                 throw Res.getRuntimeException(Res.OlapWorkspaceException_2)
             }
             if (!Paths.toFile(totalBackupPath).exists()) {
                 throw Res.getRuntimeException(Res.OlapWorkspaceException_5, totalBackupPath)
             }
 
-            val controlConfig = OlapControlFile.readControlConfig(olapWorkspace.RootPath).controlConfig
+            val controlConfig = OlapControlFile.readControlConfig(olapWorkspace.rootPath).controlConfig
             // Both recovery LSNs must be 0, meaning no recovery range is pending in the control
             // file.
             if (controlConfig.recoveryStartLSN != 0L || controlConfig.recoveryEndLSN != 0L) {
-                throw Res.getRuntimeException(Res.OlapWorkspaceException_6, olapWorkspace.RootPath,
+                throw Res.getRuntimeException(Res.OlapWorkspaceException_6, olapWorkspace.rootPath,
                         controlConfig.recoveryStartLSN, controlConfig.recoveryEndLSN)
             }
         }
@@ -223,7 +223,7 @@ class OlapRecovery(private val replicationWorkspace: ReplicationWorkspace, priva
             }
             // Writes the same LSN as both recovery bounds and the checkpoint, so a later
             // replayRedo on this file has nothing to replay.
-            saveControlFile(olapWorkspace.RootPath, redoCheckpointPoint, redoCheckpointPoint)
+            saveControlFile(olapWorkspace.rootPath, redoCheckpointPoint, redoCheckpointPoint)
 
         } else {
             throw Res.getRuntimeException(Res.OlapRecoveryException_2, backupRecordWorkspace.backupPath)

@@ -11,7 +11,7 @@ class ReplayExceptionHandler(key: CoroutineContext.Key<*>, private val coordinat
         val logger = coordinator.logger
         val message = "重做协程 异常退出。"
 
-        logger?.error(message, exception)
+        logger?.error(exception) { message }
 
         // The scope is cancelled before the shared record iterator closes, so no replay coroutine
         // keeps reading it. Then the coordinator is marked failed.

@@ -86,7 +86,7 @@ class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, private
         while (this.currentLSNContext.lastACKLSN < syncPoint) {
             Thread.sleep(10L)
             if (++count > maxCount) {
-                if (logger.isWarnEnabled) {
+                if (logger.isWarnEnabled()) {
                     val message = "slave ACK返回超时,masterLSNContext.lastACKLSN=" +
                             currentLSNContext.lastACKLSN + ", syncPoint= " + syncPoint
                     val reportId = logger.status.get().name + "-ReplicationWarn-" + getCurrentTime()
@@ -134,7 +134,7 @@ class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, private
             }
             this.context.workspace.switchStatus(ReplicationStatus.Master)
         } catch (e: Exception) {
-            if (logger.isErrorEnabled) {
+            if (logger.isErrorEnabled()) {
                 val message3 = "ReplicationMaster start failed."
                 val reportId = logger.status.get().name + "-ReplicationError-" + getCurrentTime()
                 val report = HealthReport(
@@ -187,7 +187,7 @@ class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, private
                 }
             }
         } catch (ex: Throwable) {
-            if(logger.isErrorEnabled) {
+            if(logger.isErrorEnabled()) {
                 val text = "initLockTotalBackup error:" + (ex.message ?: "")
                 val reportId = logger.status.get().name + "-ReplicationError-" + getCurrentTime()
                 val report = HealthReport(

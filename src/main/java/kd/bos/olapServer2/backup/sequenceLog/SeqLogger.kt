@@ -17,7 +17,7 @@ import kd.bos.olapServer2.common.OlapRuntimeException
 import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.common.UnhandledExceptionEventArgs
 import kd.bos.olapServer2.common.fileSafeConstructor
-import kd.bos.olapServer2.common.getAvailableProcessors
+import kd.bos.olapServer2.common.availableProcessors
 import kd.bos.olapServer2.computingEngine.thread.DefaultThreadFactory
 import kd.bos.olapServer2.tools.Res
 import kotlinx.coroutines.flow.Flow
@@ -39,7 +39,7 @@ internal class SeqLogger(private val rootPath: String,
 
             // At least 4 threads; with 64 processors, 64 / 8 gives 8. The queue is unbounded, so
             // the core size is also the thread limit.
-            val corePollSize = kotlin.math.max(4, getAvailableProcessors() / 8)
+            val corePollSize = kotlin.math.max(4, availableProcessors / 8)
             val pool = ThreadPoolExecutor(corePollSize,
                     corePollSize,
                     1000, TimeUnit.MILLISECONDS, workQueue, threadFactory)

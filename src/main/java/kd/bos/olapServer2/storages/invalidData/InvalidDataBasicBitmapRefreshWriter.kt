@@ -24,7 +24,7 @@ class InvalidDataBasicBitmapRefreshWriter(
         if (newRowCount > 0L && this.monitor.isChange(0, newRowCount)) {
             // A non-partitioned cube registers exactly one workspace with the monitor.
             require(this.monitor.size == 1)
-            val invalidDataBuildWorkspace = this.monitor.getBasicWorkspace()
+            val invalidDataBuildWorkspace = this.monitor.basicWorkspace
             require(invalidDataBuildWorkspace.workspace === basicCubeWorkspace)
             val tmpName = invalidDataBuildWorkspace.tmpName
             val oldRowCount = invalidDataBuildWorkspace.rowCount

@@ -47,11 +47,11 @@ class InvalidDataBasicBitmapWriter(
         val validFilter = InvalidDataBitmapWriter.checkValidFilter(tmpCube)
         val dataLock = this.basicCubeWorkspace.dataLock
         // The scan and the flush both run under the data read lock.
-        dataLock.getReadLock().use {
+        dataLock.readLock.use {
             val batchList = ArrayList<BatchGetImmutableListInt>()
             tmpCube.validFilterCollection.dimensions.forEach { dimension ->
                 val cubeMainMetadata =
-                    this.basicCubeWorkspace.resourcePool.getSharedResource().getCubeMainMetadata()
+                    this.basicCubeWorkspace.resourcePool.sharedResource.cubeMainMetadata
                 val listInt = this.basicCubeWorkspace
                     .resourcePool.dataStorage
                     .createImmutableListInt(dimension, cubeMainMetadata.splitCount, cubeMainMetadata.rowCount)
