@@ -77,30 +77,11 @@ class ValidDataRuleMetadataCommand(
                 (cubeWorkspace.metadataStorage.createWriterContext()).use { context->
                     val cubeBuilder = context.cubeBuilder
                     // With no stored rows there is no data to revalidate, so editing the metadata
-                    // is enough.
+                    // is enough. With rows, dropping a whole rule can change the validity of any row,
+                    // so no partition can be skipped and the rebuild below runs.
                     if (cubeWorkspace.rowCount == 0L) {
                         updateValidDataRuleMetadata(cubeBuilder, cube, ruleName, metadataCmdInfo, context)
                         isNeedRebuild = false
-                    }
-                    else{
-                        val dimMemberMap = parseValidDataRule(cubeBuilder, cube, ruleName)
-                        val validDataRuleUpdateEvent = ValidDataRuleUpdateEvent(cube, dimMemberMap)
-                        // An empty member map skips the event and falls through to a full rebuild.
-                        if (dimMemberMap.isNotEmpty()) {
-                            cubeWorkspace.metadataStorage.invokeEvent(validDataRuleUpdateEvent)
-                            // A listener may decide the stored data needs no rework, so only the
-                            // metadata changes.
-                            if (validDataRuleUpdateEvent.onlyUpdateMetadata) {
-                                updateValidDataRuleMetadata(
-                                    cubeBuilder,
-                                    cube,
-                                    ruleName,
-                                    metadataCmdInfo,
-                                    context
-                                )
-                                isNeedRebuild = false;
-                            }
-                        }
                     }
                 }
                 // Runs after the writer context is closed, and only when the metadata was edited

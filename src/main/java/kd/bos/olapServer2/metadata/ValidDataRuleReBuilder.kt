@@ -26,14 +26,13 @@ class ValidDataRuleReBuilder(
                     .validateOwnerUniqueName(cube, rebuildCommandInfo.ownerUniqueName, MetadataTypes.ValidDataRule)[0]
             // The owner name must resolve to the cube this writer context builds.
             require(cubeName == cubeBuilder.name)
-            // For drop, the members the rule references are parsed before the rule is removed.
-            // Repair yields an empty map, so no event is raised.
-            val memberMap = when (rebuildCommandInfo.action) {
+            // Dropping or repairing whole rules can change the validity of any row, so both yield
+            // an empty map: no event is raised and no partition is skipped.
+            val memberMap: Map<Dimension, Array<Member>> = when (rebuildCommandInfo.action) {
                 CommandTypes.drop -> {
                     val ruleName = rebuildCommandInfo.name
-                    val resultMap = ValidDataRuleMetadataCommand.parseValidDataRule(cubeBuilder, cube, rebuildCommandInfo.name)
                     ValidDataRuleMetadataCommand.dropValidDataRule(cubeBuilder,ruleName)
-                    resultMap
+                    HashMap()
                 }
                 CommandTypes.repair -> {
                     ValidDataRuleMetadataCommand.repairValidDataRule(cubeBuilder, cube, rebuildCommandInfo)

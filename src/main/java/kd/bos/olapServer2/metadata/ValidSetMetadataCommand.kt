@@ -166,7 +166,8 @@ class ValidSetMetadataCommand(
                 newBuilder.validate(cube)
                 validDataRules.add(newBuilder)
             }
-            return Pair(false, ValidDataRuleMetadataCommand.parseValidDataRule(cubeBuilder, cube, ruleName))
+            // A new rule can change the validity of any row, so its empty map skips no partition.
+            return Pair(false, if (ruleBuilder == null) HashMap() else ValidDataRuleMetadataCommand.parseValidDataRule(cubeBuilder, cube, ruleName))
         }
 
         fun parseDropValidSet(cubeBuilder: CubeBuilder, cube: Cube, ruleName: String,

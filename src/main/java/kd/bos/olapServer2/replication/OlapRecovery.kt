@@ -75,24 +75,30 @@ class OlapRecovery(private val replicationWorkspace: ReplicationWorkspace, priva
                 futures.add(future)
             }
 
-            // Waits in submission order; the first failing cube's exception surfaces here wrapped
-            // in ExecutionException.
-            for (future in futures) {
-                future.get()
+            // Waits in submission order; the first failing cube's exception (wrapped in
+            // ExecutionException) is kept for the rollback below.
+            var failure: Throwable? = null
+            try {
+                for (future in futures) {
+                    future.get()
+                }
+            } catch (e: Throwable) {
+                failure = e
+            } finally {
+                threadPool.shutdown()
+                threadPool.awaitTermination(60, TimeUnit.SECONDS)
             }
-
-            threadPool.shutdown()
-            threadPool.awaitTermination(60, TimeUnit.SECONDS)
-            dealOlapRecoveryExceptionResource(olapWorkspace, sourceTotalBackupPath)
+            dealOlapRecoveryExceptionResource(olapWorkspace, sourceTotalBackupPath, failure)
         }
 
-        private fun dealOlapRecoveryExceptionResource(olapWorkspace: OlapWorkspace, sourceTotalBackupPath: String) {
+        private fun dealOlapRecoveryExceptionResource(olapWorkspace: OlapWorkspace, sourceTotalBackupPath: String, failure: Throwable?) {
             val fromFile = Paths.toFile(sourceTotalBackupPath, "index.json")
             val toFile = Paths.toFile(olapWorkspace.rootPath, fromFile.name)
-            // Rollback rule: when the continue token reports cancellation, undo the restore
-            // instead of publishing index.json, then rethrow the cancellation.
+            // Rollback rule: when a cube failed or the continue token reports cancellation, undo
+            // the restore instead of publishing index.json, then rethrow the failure.
             var isCanContinue = true
             try {
+                if (failure != null) throw failure
                 CancellableToken.continueToken.canContinue()
             }catch (e:Throwable){
                 isCanContinue = false

@@ -136,8 +136,7 @@ internal class SeqLogger(private val rootPath: String,
         _logWriter = getOrCreateWriter(entries)
 
         // 预处理下，构造候选文件
-        for (i in 0 until entries.size - 1) {
-            val entry = entries[i]
+        for (entry in reader.entries) {
             when (entry) {
                 is SeqLogFileEntry -> {
                     _candidateFileList.add(entry)

@@ -1,0 +1,4 @@
+package kd.bos.olapServer2.common
+
+/** The result of a command; metadata commands return none. */
+class CellSet

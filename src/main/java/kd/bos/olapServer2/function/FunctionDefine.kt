@@ -1,0 +1,3 @@
+package kd.bos.olapServer2.function
+
+internal data class FunctionDefine(val name: String, val description: String)

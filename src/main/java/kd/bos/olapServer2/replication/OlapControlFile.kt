@@ -1,0 +1,60 @@
+package kd.bos.olapServer2.replication
+
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import kd.bos.olapServer2.common.Paths
+import kd.bos.olapServer2.common.safeInputStream
+import kd.bos.olapServer2.common.safeOutputStream
+
+/**
+ * `[recoveryStartLSN, recoveryEndLSN)` is the redo to replay at the next start; [checkPointLSN] the last checkpoint.
+ */
+data class ControlConfig(val recoveryStartLSN: Long, val recoveryEndLSN: Long, val checkPointLSN: Long)
+
+class ControlHead(val magic: Int = MAGIC, val version: Int = VERSION) {
+    companion object {
+        const val MAGIC = 0x4F4C4350
+        const val VERSION = 1
+    }
+}
+
+/**
+ * The control file `lsn.control` of a workspace root or a total-backup directory; a missing file reads (0,0,0).
+ */
+class OlapControlFile(val controlConfig: ControlConfig, val head: ControlHead) {
+
+    /**
+     * Written to a temp file first and moved into place, so a crash leaves the old or the new file.
+     */
+    fun save(dirPath: String) {
+        val tmp = Paths.toFile(dirPath, "$FILE_NAME.tmp")
+        val stream = tmp.safeOutputStream()
+        DataOutputStream(stream).use {
+            it.writeInt(head.magic)
+            it.writeInt(head.version)
+            it.writeLong(controlConfig.recoveryStartLSN)
+            it.writeLong(controlConfig.recoveryEndLSN)
+            it.writeLong(controlConfig.checkPointLSN)
+            it.flush()
+            stream.fd.sync()
+        }
+        Files.move(tmp.toPath(), Paths.toFile(dirPath, FILE_NAME).toPath(),
+                StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    }
+
+    companion object {
+        const val FILE_NAME = "lsn.control"
+
+        fun readControlConfig(dirPath: String): OlapControlFile {
+            val file = Paths.toFile(dirPath, FILE_NAME)
+            if (!file.exists()) return OlapControlFile(ControlConfig(0, 0, 0), ControlHead())
+            DataInputStream(file.safeInputStream().buffered()).use {
+                val head = ControlHead(it.readInt(), it.readInt())
+                require(head.magic == ControlHead.MAGIC && head.version == ControlHead.VERSION) { "Invalid control file $file" }
+                return OlapControlFile(ControlConfig(it.readLong(), it.readLong(), it.readLong()), head)
+            }
+        }
+    }
+}

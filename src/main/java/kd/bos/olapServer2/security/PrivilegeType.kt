@@ -1,0 +1,3 @@
+package kd.bos.olapServer2.security
+
+enum class PrivilegeType(val code: Int) { None(0) }
