@@ -2,9 +2,6 @@
 // or one unit per partition, each a directory of simple files guarded by a ReentrantReadWriteLock.
 package kd.bos.olapServer2.storages
 
-import java.lang.ref.WeakReference
-import java.util.Collections
-import java.util.WeakHashMap
 import java.util.concurrent.locks.ReentrantReadWriteLock
 
 import kd.bos.olapServer2.computingEngine.AlwaysTrueDimensionKeysFilter
@@ -17,7 +14,7 @@ abstract class AbstractCubeWorkspace internal constructor(internal val owner: Cu
     val resourcePool = CubeResourcePool(this, path)
     val rowCount: Long get() = resourcePool.rowCount
     val dataLock = DataLock()
-    internal val storage = CubeMetadataStorage(resourcePool, path).also { units[it] = WeakReference(this) }
+    internal val storage = CubeMetadataStorage(resourcePool, path)
 
     /**
      * Appends rows under the data write lock; rows failing the cube's valid-data rules are marked in
@@ -37,11 +34,6 @@ abstract class AbstractCubeWorkspace internal constructor(internal val owner: Cu
 
     companion object {
         const val INVALID = "invalid"
-
-        // CubeMetadataStorage keeps its pool and path private; the binders find their unit here.
-        private val units = Collections.synchronizedMap(WeakHashMap<CubeMetadataStorage, WeakReference<AbstractCubeWorkspace>>())
-
-        internal fun of(storage: CubeMetadataStorage): AbstractCubeWorkspace = checkNotNull(units[storage]?.get())
     }
 }
 

@@ -25,7 +25,7 @@ fun bindCreateDimensionBefore(dimBuilder: DimensionBuilder, rowCount: Long, cube
 
 /** The unit gets the new dimension's key column, its rows keyed by the dimension's first member. */
 internal fun bindCreateDimensionCore(cube: Cube, storage: CubeMetadataStorage, e: CreateDimensionEvent): () -> Unit = {
-    val unit = AbstractCubeWorkspace.of(storage)
+    val unit = storage.resourcePool.workspace
     unit.dataLock.writeLock.use {
         if (unit.rowCount > 0) unit.resourcePool.dataStorage.fillKeys(e.dimBuilder.name, unit.rowCount, e.dimBuilder.members[0].globalID)
     }
@@ -33,7 +33,7 @@ internal fun bindCreateDimensionCore(cube: Cube, storage: CubeMetadataStorage, e
 
 /** The unit loses the dropped dimension's key column. */
 internal fun bindDropDimensionCore(e: DropDimensionEvent, storage: CubeMetadataStorage): () -> Unit = {
-    val unit = AbstractCubeWorkspace.of(storage)
+    val unit = storage.resourcePool.workspace
     unit.dataLock.writeLock.use { unit.resourcePool.dataStorage.deleteKeys(e.dimension.name) }
 }
 

@@ -22,7 +22,7 @@ import kd.bos.olapServer2.metadata.OlapDataTypes
 import kd.bos.olapServer2.metadata.events.MetadataEvent
 
 /** One storage unit's resources; the unit directory may not exist until rows or bitmaps are written. */
-class CubeResourcePool internal constructor(private val workspace: AbstractCubeWorkspace, private val path: String) {
+class CubeResourcePool internal constructor(internal val workspace: AbstractCubeWorkspace, private val path: String) {
     private val bitmaps = HashMap<String, NamedMinMutableBitmap>()
 
     val cube: Cube get() = workspace.metadata

@@ -15,7 +15,7 @@ import kd.bos.olapServer2.metadata.events.MetadataEvent
 import kd.bos.olapServer2.metadata.events.ValidDataRuleUpdateEvent
 import kd.bos.olapServer2.tools.Res
 
-internal class CubeMetadataStorage(private val resourcePool:CubeResourcePool,private val path:String) {
+internal class CubeMetadataStorage(internal val resourcePool:CubeResourcePool,private val path:String) {
     fun invokeEvent(realCubeWorkspace: AbstractCubeWorkspace,event:MetadataEvent) {
         // Common handlers are bound first, then storage handlers, so all are attached before
         // invoke runs them.

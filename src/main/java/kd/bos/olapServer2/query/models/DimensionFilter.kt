@@ -15,18 +15,15 @@ class DimensionFilter(val dimension: Dimension, val members: Collection<Member>)
     override fun freeze() {}
 }
 
-/** Matches when every child matches; with no child it matches every row. */
-class AndFilter : IDimensionKeysFilter {
-    private val filters = ArrayList<IDimensionKeysFilter>()
+/** A filter over child filters, fixed once frozen. */
+abstract class CompositeFilter : IDimensionKeysFilter {
+    protected val filters = ArrayList<IDimensionKeysFilter>()
     private var frozen = false
-    val size: Int get() = filters.size
 
     fun add(filter: IDimensionKeysFilter) {
         check(!frozen)
         filters.add(filter)
     }
-
-    override fun match(keys: IDimensionKeys): Boolean = filters.all { it.match(keys) }
 
     override fun freeze() {
         if (!frozen) filters.forEach { it.freeze() }
@@ -34,20 +31,14 @@ class AndFilter : IDimensionKeysFilter {
     }
 }
 
+/** Matches when every child matches; with no child it matches every row. */
+class AndFilter : CompositeFilter() {
+    val size: Int get() = filters.size
+
+    override fun match(keys: IDimensionKeys): Boolean = filters.all { it.match(keys) }
+}
+
 /** Matches when some child matches; with no child it matches no row. */
-class OrFilter : IDimensionKeysFilter {
-    private val filters = ArrayList<IDimensionKeysFilter>()
-    private var frozen = false
-
-    fun add(filter: IDimensionKeysFilter) {
-        check(!frozen)
-        filters.add(filter)
-    }
-
+class OrFilter : CompositeFilter() {
     override fun match(keys: IDimensionKeys): Boolean = filters.any { it.match(keys) }
-
-    override fun freeze() {
-        if (!frozen) filters.forEach { it.freeze() }
-        frozen = true
-    }
 }
