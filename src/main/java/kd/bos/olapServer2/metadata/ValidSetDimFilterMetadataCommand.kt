@@ -233,7 +233,6 @@ internal class ValidSetDimFilterMetadataCommand(
 
         fun parseDropValidSetDim(cube: Cube, ruleName: String, validSetName: String, commandInfo: MetadataCommandInfo): Pair<Boolean, Map<Dimension, Array<Member>>> {
             var dimName = commandInfo.name
-            val resultMap = HashMap<Dimension, Array<Member>>()
 
             var rules = cube.validDataRules
             var item = rules.tryGet(ruleName);
@@ -244,17 +243,15 @@ internal class ValidSetDimFilterMetadataCommand(
             var filter = filterItems?.firstOrNull { it.dimension.name.equals(dimName, true) }
             var canCleanBitMap = false
             if (filter != null) {
-                var dimension = filter.dimension;
-                var os = filter.members.toTypedArray()
-                resultMap.put(dimension, os);
-
-                // Cleanable only when this filter is the single filter of the single valid set of
-                // the single rule.
-                if(rules.count == 1 && validSets?.count == 1 && filterItems?.count == 1) {
+                // Cleanable only when the set's filters are all on this dimension (so all go) and it
+                // is the single valid set of the single rule.
+                if(rules.count == 1 && validSets?.count == 1 && filterItems?.all { it.dimension == filter.dimension } == true) {
                     canCleanBitMap = true
                 }
             }
-            return Pair(canCleanBitMap, resultMap)
+            // Dropping a filter item lets pass the rows that failed it, which hold none of its
+            // members, so any row's validity can change: the empty map skips no partition.
+            return Pair(canCleanBitMap, HashMap())
         }
 
         fun parseDropValidSetDimFilterItem(cube: Cube, ruleName: String, validSetName: String, commandInfo: MetadataCommandInfo): Pair<Boolean, Map<Dimension, Array<Member>>> {
@@ -302,14 +299,13 @@ internal class ValidSetDimFilterMetadataCommand(
             }
             }
 
-            // HashMap equality compares the member sets by content. E.g. existing {D: {a, b}}:
-            // dropping D a and b matches, but dropping only a does not and forces a rebuild.
-            var canCleanBitMap =  (resultMap.isNotEmpty() && existMap == resultMap)
+            // An item holding any dropped member goes as a whole, so the set empties when every
+            // item holds one; with one set in the only rule no rule is left.
+            var canCleanBitMap =  (filterItems != null && filterItems.all { f -> resultMap[f.dimension]?.any { it in f.members } == true })
                     && cube.validDataRules.count == 1
                     && rule?.validSets?.count == 1
-            return Pair(canCleanBitMap, resultMap.mapValues {
-                it.value.toTypedArray()
-            })
+            // Dropping filter items can change the validity of any row, as in parseDropValidSetDim.
+            return Pair(canCleanBitMap, HashMap())
         }
 
         fun updateValidDataRuleMetadata(cubeBuilder: CubeBuilder, cube: Cube, ruleName: String, validSetName: String, commandInfo: MetadataCommandInfo, actionType: ValidDataRuleActionType, context: IMetadataWriterContext) {

@@ -146,6 +146,9 @@ class ValidSetMetadataCommand(
         fun parseAlterValidSet(cubeBuilder: CubeBuilder, cube: Cube, ruleName:String,
             commandInfo: MetadataCommandInfo): Pair<Boolean, Map<Dimension, Array<Member>>> {
             val ruleBuilder = cubeBuilder.validDataRules.tryGet(ruleName)
+            // A new rule, or a set that replaces one of the same name, can change the validity of
+            // any row, so its empty map skips no partition.
+            val anyRow = (ruleBuilder as? DefaultValidDataRuleBuilder)?.validSets?.let { sets -> commandInfo.items.any { sets.contains(it.name) } } ?: true
             val validSetItems = ArrayList<DefaultValidSetItem>()
             commandInfo.items.forEach {
                 validSetItems.add(it as DefaultValidSetItem)
@@ -166,8 +169,7 @@ class ValidSetMetadataCommand(
                 newBuilder.validate(cube)
                 validDataRules.add(newBuilder)
             }
-            // A new rule can change the validity of any row, so its empty map skips no partition.
-            return Pair(false, if (ruleBuilder == null) HashMap() else ValidDataRuleMetadataCommand.parseValidDataRule(cubeBuilder, cube, ruleName))
+            return Pair(false, if (anyRow) HashMap() else ValidDataRuleMetadataCommand.parseValidDataRule(cubeBuilder, cube, ruleName))
         }
 
         fun parseDropValidSet(cubeBuilder: CubeBuilder, cube: Cube, ruleName: String,
@@ -195,7 +197,8 @@ class ValidSetMetadataCommand(
             if (cube.validDataRules.count == 1 && rule.validSets.count == 1) {
                 canCleanBitMap = true
             }
-            return Pair(canCleanBitMap,resultMap.mapValues { it.value.toTypedArray() })
+            // Dropping a rule's last set drops the rule, which can change the validity of any row.
+            return Pair(canCleanBitMap, if (rule.validSets.count == 1) HashMap() else resultMap.mapValues { it.value.toTypedArray() })
         }
 
         /**

@@ -10,6 +10,7 @@ import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.common.safeOutputStream
 import kd.bos.olapServer2.tools.FileTools
 import kd.bos.olapServer2.tools.Res
+import org.xml.sax.Attributes
 import org.xml.sax.helpers.DefaultHandler
 
 class ReplicationConf(
@@ -257,15 +258,17 @@ class ReplicationConf(
 
     class SAXParserHandler(private val config: ReplicationConf) : DefaultHandler() {
         var trim = ""
+        private var text = ""
+        override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes?) { text = ""; trim = "" }
+
         /**
-         * Keeps only the trimmed text of the latest characters() call. Whitespace between elements
-         * resets it to "", so container end tags such as node or master simply match no branch
-         * below.
+         * Joins the text since the latest start tag: the parser may split it, e.g. around "&amp;". Container end
+         * tags such as node or master simply match no branch below.
          */
         override fun characters(ch: CharArray?, start: Int, length: Int) {
             super.characters(ch, start, length)
-            val content = String(ch!!, start, length)
-            trim = content.trim()
+            text += String(ch!!, start, length)
+            trim = text.trim()
         }
 
         override fun endElement(uri: String?, localName: String?, qName: String?) {

@@ -1,0 +1,14 @@
+package kd.bos.olapServer2.replication
+
+import kd.bos.olapServer2.common.NotSupportedException
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Test
+
+class RedoTypeTest {
+    @Test
+    fun codesDecodeAndUnknownIsRefused() {
+        RedoType.entries.forEach { assertEquals(it, RedoType.byteToRedoType(it.code.toInt())) }
+        listOf(0, 7).forEach { assertThrows(NotSupportedException::class.java) { RedoType.byteToRedoType(it) } }
+    }
+}
