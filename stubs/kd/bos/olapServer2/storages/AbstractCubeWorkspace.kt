@@ -4,10 +4,8 @@ package kd.bos.olapServer2.storages
 
 import java.util.concurrent.locks.ReentrantReadWriteLock
 
-import kd.bos.olapServer2.computingEngine.AlwaysTrueDimensionKeysFilter
 import kd.bos.olapServer2.metadata.Cube
 import kd.bos.olapServer2.metadata.IPartitionItem
-import kd.bos.olapServer2.query.ArrayDimensionKeys
 
 abstract class AbstractCubeWorkspace internal constructor(internal val owner: CubeWorkspace, internal val path: String) {
     val metadata: Cube get() = owner.metadata
@@ -16,24 +14,11 @@ abstract class AbstractCubeWorkspace internal constructor(internal val owner: Cu
     val dataLock = DataLock()
     internal val storage = CubeMetadataStorage(resourcePool, path)
 
-    /**
-     * Appends rows under the data write lock; rows failing the cube's valid-data rules are marked in
-     * the "invalid" bitmap, so it keeps agreeing with the rules.
-     */
+    /** Appends rows under the data write lock. */
     internal fun append(rows: List<StoredRow>) = dataLock.writeLock.use {
-        val cube = metadata
         val start = rowCount
-        resourcePool.dataStorage.append(cube, start, rows)
-        val filter = cube.validDataRules.validFilter
-        if (filter != AlwaysTrueDimensionKeysFilter) {
-            val failed = rows.indices.filter { !filter.match(ArrayDimensionKeys(rows[it].keys)) }
-            if (failed.isNotEmpty()) resourcePool.createNamedMinBitmap(INVALID).apply { failed.forEach { set(start + it) } }.flush()
-        }
+        resourcePool.dataStorage.append(metadata, rows)
         resourcePool.sharedResource.cubeMainMetadata.save(start + rows.size)
-    }
-
-    companion object {
-        const val INVALID = "invalid"
     }
 }
 

@@ -7,7 +7,6 @@ import java.io.DataOutputStream
 import java.io.File
 import java.math.BigDecimal
 import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import java.util.BitSet
 
 import kd.bos.olapServer2.collections.BitSetQueryBitmap
@@ -21,7 +20,7 @@ import kd.bos.olapServer2.metadata.Member
 import kd.bos.olapServer2.metadata.OlapDataTypes
 import kd.bos.olapServer2.metadata.events.MetadataEvent
 
-/** One storage unit's resources; the unit directory may not exist until rows or bitmaps are written. */
+/** One storage unit's resources, in the unit directory (made again by the next write when an event deleted it). */
 class CubeResourcePool internal constructor(internal val workspace: AbstractCubeWorkspace, private val path: String) {
     private val bitmaps = HashMap<String, NamedMinMutableBitmap>()
 
@@ -88,7 +87,7 @@ class CubeMainMetadata internal constructor(private val file: File) {
     val splitCount: Int get() = ((rowCount + SPLIT_ROWS - 1) / SPLIT_ROWS).toInt()
 
     internal fun save(rowCount: Long) {
-        writeAtomically(file, rowCount.toString().toByteArray())
+        writeFile(file, rowCount.toString().toByteArray())
         this.rowCount = rowCount
     }
 
@@ -121,37 +120,44 @@ class CubeDataStorage internal constructor(private val path: String) {
         return DataInputStream(keysFile(dimensionName).safeInputStream().buffered()).use { s -> IntArray(n) { s.readInt() } }
     }
 
-    /** Appends [rows] after the first [start] rows, cutting off what a failed append left behind. */
-    internal fun append(cube: Cube, start: Long, rows: List<StoredRow>) {
+    /** Appends [rows] to the unit's columns. */
+    internal fun append(cube: Cube, rows: List<StoredRow>) {
         Paths.toFile(path).mkdirs()
         for (d in cube.dimensions) {
-            appendTo(keysFile(d.name), start * 4) { out -> rows.forEach { out.writeInt(it.keys[d.position]) } }
+            appendTo(keysFile(d.name)) { out -> rows.forEach { out.writeInt(it.keys[d.position]) } }
         }
         for ((i, m) in cube.measures.withIndex()) {
             val dir = Paths.toFile(path, m.name).apply { mkdirs() }
             val main = Paths.toFile(dir, "main.dat")
             if (m.dataType == OlapDataTypes.decimal) {
-                appendTo(Paths.toFile(dir, "flags.dat"), start) { out -> rows.forEach { out.writeByte(if (it.values.getOrNull(i) == null) 0 else 1) } }
-                appendTo(main, null) { out -> rows.forEach { out.writeText(it.values.getOrNull(i)?.let { v -> (v as? BigDecimal ?: BigDecimal(v.toString())).toPlainString() }) } }
+                appendTo(Paths.toFile(dir, "flags.dat")) { out -> rows.forEach { out.writeByte(if (it.values.getOrNull(i) == null) 0 else 1) } }
+                appendTo(main) { out -> rows.forEach { out.writeText(it.values.getOrNull(i)?.let { v -> (v as? BigDecimal ?: BigDecimal(v.toString())).toPlainString() }) } }
             } else {
-                appendTo(main, null) { out -> rows.forEach { out.writeText(it.values.getOrNull(i)?.toString()) } }
+                appendTo(main) { out -> rows.forEach { out.writeText(it.values.getOrNull(i)?.toString()) } }
             }
+        }
+    }
+
+    /** Makes each measure's `main.dat`, and a decimal one's `flags.dat`, empty where they are missing. */
+    internal fun createMeasureFiles(cube: Cube) {
+        for (m in cube.measures) {
+            val dir = Paths.toFile(path, m.name).apply { mkdirs() }
+            Paths.toFile(dir, "main.dat").createNewFile()
+            if (m.dataType == OlapDataTypes.decimal) Paths.toFile(dir, "flags.dat").createNewFile()
         }
     }
 
     /** Writes a key column of [rowCount] copies of [key], for a dimension created on a unit with rows. */
     internal fun fillKeys(dimensionName: String, rowCount: Long, key: Int) =
-        appendTo(keysFile(dimensionName), 0) { out -> for (i in 0 until rowCount) out.writeInt(key) }
+        appendTo(keysFile(dimensionName)) { out -> for (i in 0 until rowCount) out.writeInt(key) }
 
     internal fun deleteKeys(dimensionName: String) = Files.deleteIfExists(keysFile(dimensionName).toPath())
 
-    private fun appendTo(file: File, validLength: Long?, write: (DataOutputStream) -> Unit) {
+    private fun appendTo(file: File, write: (DataOutputStream) -> Unit) {
         Paths.createOutputStream(file, true).use { fs ->
-            if (validLength != null && fs.channel.size() > validLength) fs.channel.truncate(validLength)
             val out = DataOutputStream(fs.buffered())
             write(out)
             out.flush()
-            fs.channel.force(false)
         }
     }
 
@@ -166,13 +172,8 @@ class CubeDataStorage internal constructor(private val path: String) {
 /** A row copied out of an InputRow, waiting in a writer until force. */
 internal class StoredRow(val keys: IntArray, val values: Array<Any?>)
 
-/** Writes through a temp file and a move, so readers see the old or the new content. */
-internal fun writeAtomically(file: File, bytes: ByteArray) {
-    val dir = file.absoluteFile.parentFile.apply { mkdirs() }
-    val tmp = Paths.toFile(dir, "${file.name}.${Thread.currentThread().id}.tmp")
-    Paths.createOutputStream(tmp).use {
-        it.write(bytes)
-        it.fd.sync()
-    }
-    Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+/** Writes [bytes] over [file], making its directory. */
+internal fun writeFile(file: File, bytes: ByteArray) {
+    file.absoluteFile.parentFile.mkdirs()
+    Paths.createOutputStream(file).use { it.write(bytes) }
 }

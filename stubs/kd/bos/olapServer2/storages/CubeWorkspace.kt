@@ -3,14 +3,17 @@
 package kd.bos.olapServer2.storages
 
 import java.io.Closeable
+import java.util.BitSet
 import java.util.concurrent.locks.ReentrantReadWriteLock
 
 import kd.bos.olapServer2.common.ICancellable
+import kd.bos.olapServer2.computingEngine.AlwaysTrueDimensionKeysFilter
 import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.metadata.Cube
 import kd.bos.olapServer2.metadata.builds.CubeBuilder
 import kd.bos.olapServer2.metadata.builds.IMetadataWriterContext
 import kd.bos.olapServer2.metadata.events.MetadataEvent
+import kd.bos.olapServer2.storages.invalidData.InvalidDataBitmapWriter
 import kd.bos.olapServer2.tools.Res
 
 /**
@@ -36,19 +39,24 @@ class CubeWorkspace internal constructor(private val olap: OlapWorkspace, val cu
 
     private fun load(): Cube = CubeBuilder.fromJson(Paths.toFile(path, METADATA).readText()).build()
 
-    /** Keeps the unit of a partition that stays (same directory), so callers may compare units by identity. */
+    /**
+     * Keeps the unit of a partition that stays (same directory), so callers may compare units by identity.
+     * Each unit gets the missing files of the cube's measures, as the engine makes them with the unit.
+     */
     private fun units(cube: Cube, old: List<AbstractCubeWorkspace>): List<AbstractCubeWorkspace> {
-        if (!cube.enabledPartition) return listOf(old.singleOrNull() as? BasicCubeWorkspace ?: BasicCubeWorkspace(this, path))
-        val byDir = old.filterIsInstance<PartitionCubeWorkspace>().associateBy { it.path }
-        return cube.partition.allPartitionItems.map { item ->
-            val dir = Paths.get(path, item.members.joinToString("&") { it.name }).toString()
-            byDir[dir]?.also { it.partitionItem = item } ?: PartitionCubeWorkspace(this, item, dir)
+        val units = if (!cube.enabledPartition) listOf(old.singleOrNull() as? BasicCubeWorkspace ?: BasicCubeWorkspace(this, path)) else {
+            val byDir = old.filterIsInstance<PartitionCubeWorkspace>().associateBy { it.path }
+            cube.partition.allPartitionItems.map { item ->
+                val dir = Paths.get(path, item.members.joinToString("&") { it.name }).toString()
+                byDir[dir]?.also { it.partitionItem = item } ?: PartitionCubeWorkspace(this, item, dir)
+            }
         }
+        return units.onEach { it.resourcePool.dataStorage.createMeasureFiles(cube) }
     }
 
-    /** olap's transaction context when [writeRedo]; [tid] joins a running transaction, [cancellable] stops writes. */
+    /** Logs through olap's transaction context when [writeRedo]; no caller passes a [tid] or [cancellable]. */
     fun createWriter(tid: Long?, cancellable: ICancellable?, writeRedo: Boolean): IInputRowWriter =
-        InputRowWriter(this, tid, cancellable, if (writeRedo) olap.transactionContext else null)
+        InputRowWriter(this, if (writeRedo) olap.transactionContext else null)
 
     /** Reloads metadata.json, keeping validDataRuleResourceVersion, and matches the units to it. */
     @Synchronized
@@ -63,20 +71,25 @@ class CubeWorkspace internal constructor(private val olap: OlapWorkspace, val cu
     /** Logged before it is written, like rows. */
     internal fun saveMetadata(json: String) {
         olap.transactionContext?.logMetadata(cubeId, json)
-        writeAtomically(Paths.toFile(path, METADATA), json.toByteArray())
+        writeFile(Paths.toFile(path, METADATA), json.toByteArray())
     }
 
-    /** Routes each row to its unit by the partition dimensions' keys; runs under the metadata read lock. */
+    /**
+     * Routes each row to its unit by the partition dimensions' keys; runs under the metadata read lock.
+     * Under valid-data rules the formal writer then rebuilds the "invalid" bitmaps, taking its own read locks.
+     */
     internal fun append(rows: List<StoredRow>) = metadataLock.enterRead {
         val cube = metadata
         val units = partitionWorkspaces
-        if (!cube.enabledPartition) return@enterRead units.single().append(rows)
-        val positions = cube.partition.partitionDimensions.map { it.position }
-        val byKeys = units.associateBy { u -> (u as PartitionCubeWorkspace).partitionItem.members.map { it.globalID } }
-        rows.groupBy { r ->
-            val keys = positions.map { r.keys[it] }
-            byKeys[keys] ?: throw Res.getRuntimeException(Res.CubeWorkspaceException_1, keys, cube.name)
-        }.forEach { (unit, part) -> unit.append(part) }
+        if (!cube.enabledPartition) units.single().append(rows) else {
+            val positions = cube.partition.partitionDimensions.map { it.position }
+            val byKeys = units.associateBy { u -> (u as PartitionCubeWorkspace).partitionItem.members.map { it.globalID } }
+            rows.groupBy { r ->
+                val keys = positions.map { r.keys[it] }
+                byKeys[keys] ?: throw Res.getRuntimeException(Res.CubeWorkspaceException_1, keys, cube.name)
+            }.forEach { (unit, part) -> unit.append(part) }
+        }
+        if (cube.validDataRules.validFilter != AlwaysTrueDimensionKeysFilter) InvalidDataBitmapWriter.create(this).setBitMap(cube, BitSet())
     }
 
     override fun close() {

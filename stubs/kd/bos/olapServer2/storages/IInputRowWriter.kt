@@ -2,9 +2,7 @@
 package kd.bos.olapServer2.storages
 
 import java.io.Closeable
-import java.util.concurrent.CancellationException
 
-import kd.bos.olapServer2.common.ICancellable
 import kd.bos.olapServer2.dataEntities.InputRow
 import kd.bos.olapServer2.transactions.MasterTransactionContext
 
@@ -15,22 +13,19 @@ interface IInputRowWriter : Closeable {
 }
 
 /**
- * With [redo] set, rows are logged as INSERT records in transaction [tid], or in one the writer
- * begins at its first row and commits on close.
+ * With [redo] set, rows are logged as INSERT records in a transaction the writer begins at its first
+ * row and commits on close.
  */
 internal class InputRowWriter(
     private val cubeWorkspace: CubeWorkspace,
-    private var tid: Long?,
-    private val cancellable: ICancellable?,
     private val redo: MasterTransactionContext?
 ) : IInputRowWriter {
-    private val ownsTransaction = tid == null
+    private var tid: Long? = null
     private val rows = ArrayList<StoredRow>()
     private var closed = false
 
     override fun write(row: InputRow) {
         check(!closed)
-        if (cancellable?.isCancel() == true) throw CancellationException()
         if (redo != null) redo.logInsert(tid ?: redo.begin().also { tid = it }, cubeWorkspace.cubeId, row)
         rows.add(StoredRow(row.keys.copyOf(), row.values.copyOf()))
     }
@@ -46,6 +41,6 @@ internal class InputRowWriter(
         closed = true
         force()
         val t = tid
-        if (redo != null && ownsTransaction && t != null) redo.commit(t)
+        if (redo != null && t != null) redo.commit(t)
     }
 }

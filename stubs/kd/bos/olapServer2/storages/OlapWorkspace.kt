@@ -53,7 +53,7 @@ class OlapWorkspace(val rootPath: String) : Closeable {
         val json = CubeBuilder(cube).toJson()
         val dir = cubePath(cube.name)
         transactionContext?.logMetadata(id, json)
-        writeAtomically(Paths.toFile(dir, CubeWorkspace.METADATA), json.toByteArray())
+        writeFile(Paths.toFile(dir, CubeWorkspace.METADATA), json.toByteArray())
         OlapMetadataBuilder.writeTo(rootPath, metadata.cubes.filter { it.id != id && it !== old } + CubeInfo(cube.name, id))
         metadata = OlapMetadataBuilder.readFrom(rootPath)
         if (old != null && old.id != id) workspaces.remove(old.id)?.close()

@@ -8,10 +8,13 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 import kd.bos.olapServer2.dataEntities.InputRow
+import kd.bos.olapServer2.replication.ControlConfig
+import kd.bos.olapServer2.replication.ControlHead
 import kd.bos.olapServer2.replication.IRedoRecord
 import kd.bos.olapServer2.replication.InsertRecord
 import kd.bos.olapServer2.replication.LSNUtil
 import kd.bos.olapServer2.replication.MetadataRecord
+import kd.bos.olapServer2.replication.OlapControlFile
 import kd.bos.olapServer2.replication.ReplicationMaster
 import kd.bos.olapServer2.replication.TranStatusRecord
 
@@ -49,9 +52,14 @@ class MasterTransactionContext(private val master: ReplicationMaster) {
         lock.withLock {
             open.remove(tid)
             lastTid = maxOf(lastTid, tid)
-            // nothing open: replay may start on the page after this one's last
+            // nothing open: replay may start on the page after this one's last; the control file keeps the
+            // next page as close() does, so a start after a kill continues there
             val lsnContext = master.currentLSNContext
-            if (open.isEmpty()) lsnContext.checkPoint = maxOf(lsnContext.checkPoint, LSNUtil.nextPageLSN(lsn))
+            if (open.isEmpty()) {
+                lsnContext.checkPoint = maxOf(lsnContext.checkPoint, LSNUtil.nextPageLSN(lsn))
+                val next = lsnContext.currentPage
+                OlapControlFile(ControlConfig(next, next, next), ControlHead()).save(master.rootPath)
+            }
             changed.signalAll()
         }
     }

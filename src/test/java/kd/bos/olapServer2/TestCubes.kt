@@ -1,6 +1,8 @@
 package kd.bos.olapServer2
 
+import java.io.File
 import java.math.BigDecimal
+import java.util.BitSet
 
 import kd.bos.olapServer2.dataEntities.InputRow
 import kd.bos.olapServer2.metadata.Cube
@@ -56,7 +58,7 @@ object TestCubes {
         }
     }
 
-    /** The rows of a storage unit whose bit is set in its "invalid" bitmap. */
+    /** The rows of a storage unit whose bit is set in its "invalid" bitmap file. */
     fun invalidRows(unit: AbstractCubeWorkspace): List<Long> =
-        (0 until unit.rowCount).filter { unit.resourcePool.createNamedMinBitmap("invalid").get(it) }
+        File(unit.path, "invalid.bmp").takeIf { it.exists() }?.let { f -> BitSet.valueOf(f.readBytes()).stream().toArray().map { it.toLong() } } ?: listOf()
 }

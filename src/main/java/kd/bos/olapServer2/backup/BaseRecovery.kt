@@ -13,10 +13,8 @@ internal abstract class BaseRecovery(private val inputStream: DataInputStream, p
     internal val relativePath: String
 
     init {
-        require(fileVersion == FILE_VERSION) { "Unsupported backup file version $fileVersion" }
         contentLength = inputStream.readLong()
         val n = inputStream.readInt()
-        require(contentLength >= 0 && n > 0) { "Corrupt backup manifest entry" }
         relativePath = String(ByteArray(n).also { inputStream.readFully(it) }, Charsets.UTF_8)
     }
 

@@ -1,6 +1,5 @@
 package kd.bos.olapServer2.common
 
-import kd.bos.olapServer2.computingEngine.thread.DefaultThreadFactory
 import java.io.Closeable
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
@@ -8,6 +7,7 @@ import java.util.concurrent.Future
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import kd.bos.olapServer2.computingEngine.thread.DefaultThreadFactory
 
 val availableProcessors: Int = Runtime.getRuntime().availableProcessors()
 

@@ -29,7 +29,5 @@ open class ArrayMetadataCollection<T : IMetadataElement>(private val elements: A
     operator fun get(name: String): T =
         byName[name] ?: throw Res.getRuntimeException(Res.MetadataCollectionException_1, name, getParentName())
 
-    operator fun get(index: Int): T = elements[index]
-
     open fun getParentName(): String = parent
 }

@@ -10,7 +10,6 @@ import kd.bos.olapServer2.metadata.builds.CubeBuilder
 import kd.bos.olapServer2.metadata.builds.DefaultValidDataRuleBuilder
 import kd.bos.olapServer2.metadata.builds.IMetadataWriterContext
 import kd.bos.olapServer2.metadata.builds.ValidDataRuleBuilder
-import kd.bos.olapServer2.metadata.events.ValidDataRuleUpdateEvent
 import kd.bos.olapServer2.storages.CubeWorkspace
 import kd.bos.olapServer2.storages.invalidData.InvalidDataBitmapCleaner
 import kd.bos.olapServer2.tools.Res
@@ -215,7 +214,7 @@ class ValidDataRuleMetadataCommand(
             // Member sets are merged per dimension across all valid sets. For example, {"1","2"}
             // and {"2","3"} on one dimension give {"1","2","3"}.
             val map = HashMap<String, HashSet<String>>()//维度,Set<有效数据>
-            // An unknown rule yields an empty map, which makes drop() rebuild whenever rows exist.
+            // An unknown rule yields an empty map, which skips no partition.
             val rule = cubeBuilder.validDataRules.tryGet(ruleName) ?: return HashMap()
             val builder = rule as DefaultValidDataRuleBuilder
             for (item in builder.validSets) {

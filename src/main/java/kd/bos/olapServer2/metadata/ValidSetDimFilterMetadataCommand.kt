@@ -99,8 +99,6 @@ internal class ValidSetDimFilterMetadataCommand(
                         isNeedRebuild = false
                     } else {
                         if (dimMemberMap.isNotEmpty()) {
-                            // Listeners get the dimension-to-member map being dropped and may set
-                            // onlyUpdateMetadata, which saves the metadata without a rebuild.
                             val validDataRuleUpdateEvent = ValidDataRuleUpdateEvent(cube, dimMemberMap)
                             cubeWorkspace.metadataStorage.invokeEvent(validDataRuleUpdateEvent)
                             if (validDataRuleUpdateEvent.onlyUpdateMetadata) {
@@ -283,7 +281,7 @@ internal class ValidSetDimFilterMetadataCommand(
                 var dimName = filterItem.name.uppercase();
                 var dimension = cube.dimensions.get(dimName);
                 // Dimensions not used by this valid set are skipped. A used dimension with no
-                // matching members still adds an empty set, which keeps the maps unequal.
+                // matching members still adds an empty set.
                 var existMembers = existMap[dimension] ?: continue
                 var deleteMembers = HashSet<Member>()
                 val memberNames = filterItem.values

@@ -56,15 +56,14 @@ class ValidSetDimFilterReBuilder(
             // that closes at the end of it.
             Pair(cubeBuilder.build(), retainAndRemoveItems)
         }
-        // The event is created even when nothing changed, because its skipPartitions is passed on
-        // below; it is only fired when some dimension members were removed.
+        // The event is created even when it is not fired, because its skipPartitions is passed on
+        // below.
         val validDataRuleUpdateEvent = ValidDataRuleUpdateEvent(rebuildCubeWorkspace.metadata, dimMemberMap)
         if (dimMemberMap.isNotEmpty()) {
             rebuildCubeWorkspace.metadataStorage.invokeEvent(validDataRuleUpdateEvent)
         }
 
-        // skipPartitions comes from the event after it may have run, so it is only filled when
-        // members changed.
+        // skipPartitions comes from the event after it may have run; unfired, it skips no partition.
         return ValidDataRuleVersionInfo(validDataRuleResourceVersion, tmpCube, rebuildCubeWorkspace.rowCount, validDataRuleUpdateEvent.skipPartitions)
     }
 

@@ -57,11 +57,9 @@ class BackupRecordWorkspace private constructor(val backupPath: String) {
     }
 
     fun writeBackupRecord(name: String, start: Long, end: Long, checkPoint: Long) {
-        require(!name.contains(',') && !name.contains('\n')) { "Invalid backup name $name" }
         synchronized(records) {
             Paths.createOutputStream(recordFile, true).use {
                 it.write("$name,$start,$end,$checkPoint\n".toByteArray())
-                it.fd.sync()
             }
             records.add(BackupRecord(name, start, end, checkPoint))
         }

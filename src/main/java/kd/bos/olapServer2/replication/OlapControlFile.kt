@@ -2,8 +2,6 @@ package kd.bos.olapServer2.replication
 
 import java.io.DataInputStream
 import java.io.DataOutputStream
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.common.safeInputStream
 import kd.bos.olapServer2.common.safeOutputStream
@@ -25,23 +23,14 @@ class ControlHead(val magic: Int = MAGIC, val version: Int = VERSION) {
  */
 class OlapControlFile(val controlConfig: ControlConfig, val head: ControlHead) {
 
-    /**
-     * Written to a temp file first and moved into place, so a crash leaves the old or the new file.
-     */
     fun save(dirPath: String) {
-        val tmp = Paths.toFile(dirPath, "$FILE_NAME.tmp")
-        val stream = tmp.safeOutputStream()
-        DataOutputStream(stream).use {
+        DataOutputStream(Paths.toFile(dirPath, FILE_NAME).safeOutputStream()).use {
             it.writeInt(head.magic)
             it.writeInt(head.version)
             it.writeLong(controlConfig.recoveryStartLSN)
             it.writeLong(controlConfig.recoveryEndLSN)
             it.writeLong(controlConfig.checkPointLSN)
-            it.flush()
-            stream.fd.sync()
         }
-        Files.move(tmp.toPath(), Paths.toFile(dirPath, FILE_NAME).toPath(),
-                StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 
     companion object {
@@ -52,7 +41,6 @@ class OlapControlFile(val controlConfig: ControlConfig, val head: ControlHead) {
             if (!file.exists()) return OlapControlFile(ControlConfig(0, 0, 0), ControlHead())
             DataInputStream(file.safeInputStream().buffered()).use {
                 val head = ControlHead(it.readInt(), it.readInt())
-                require(head.magic == ControlHead.MAGIC && head.version == ControlHead.VERSION) { "Invalid control file $file" }
                 return OlapControlFile(ControlConfig(it.readLong(), it.readLong(), it.readLong()), head)
             }
         }

@@ -259,7 +259,10 @@ class ReplicationConf(
     class SAXParserHandler(private val config: ReplicationConf) : DefaultHandler() {
         var trim = ""
         private var text = ""
-        override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes?) { text = ""; trim = "" }
+        override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes?) {
+            text = ""
+            trim = ""
+        }
 
         /**
          * Joins the text since the latest start tag: the parser may split it, e.g. around "&amp;". Container end

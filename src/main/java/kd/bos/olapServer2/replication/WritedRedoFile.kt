@@ -28,6 +28,10 @@ class WritedRedoFile(private val redoPath: String, lsnContext: MasterLSNContext,
             at += out.write(data, at)
         }
         out.force(false)
+        // The segment is full: its successor exists from now on, as the hot backup copies through the end LSN's segment.
+        if (LSNUtil.nextPageLSN(page.lsn) == LSNUtil.nextFileLSN(page.lsn)) {
+            Paths.toFile(redoPath, LSNUtil.getFileName(LSNUtil.nextFileLSN(page.lsn))).createNewFile()
+        }
     }
 
     @Synchronized

@@ -176,9 +176,9 @@ internal class CubeMetadataStorage(internal val resourcePool:CubeResourcePool,pr
                 event.after {
                     val file1=Paths.get(path,"${m.name}/flags.dat").toString()
                     val file2=Paths.get(path,"${m.name}/main.dat").toString()
-                    // A unit that never stored the measure has no files. "||" short-circuits: if
-                    // flags.dat cannot be deleted, main.dat is not attempted and the change fails.
-                    if(!fileSafeConstructor(file1).let { !it.exists() || it.delete() }||!fileSafeConstructor(file2).let { !it.exists() || it.delete() })
+                    // "||" short-circuits: if flags.dat cannot be deleted, main.dat is not
+                    // attempted and the change fails.
+                    if(!fileSafeConstructor(file1).delete()||!fileSafeConstructor(file2).delete())
                         throw Res.getRuntimeException(Res.MeasureMetadataCommandException_3, m.name, event.cubeName)
                 }
             }

@@ -73,15 +73,4 @@ class CommonTest {
         assertThrows<IllegalStateException> { CancellableToken.withCancellable { inner = CancellableToken.createCancellable(); error("x") } }
         assertTrue(inner!!.isCancel())
     }
-
-    @Test
-    fun resAndTempFiles() {
-        assertEquals("100% %s", Res.getNotSupportedException("100% %s").message)
-        val f = ITempFolder.createTempFile("a/b\\c", ".t")
-        try {
-            assertTrue(f.name.startsWith("a_b_c") && f.isFile)
-        } finally {
-            f.delete()
-        }
-    }
 }

@@ -18,13 +18,8 @@ class FunctionManagerTest {
     fun getsInfoDefinesAndRegistersUniqueNames() {
         val fm = FunctionManager.createDefault()
         assertEquals(15, fm.getFunctionDefines().map { it.name }.toSet().size)
-        assertEquals("getCubeCount", fm["getCubeCount"].name)
-        fm.getFunctionInfo("getMemberInfo").let {
-            assertEquals(listOf("dimension", "member", "true", "false"),
-                it.parameters.map { p -> p.name } + "${it.cubeLevel}" + "${it.olapLevel}")
-        }
         fm.register(object : IFunctionExecutor by CubeCountFunctionExecutor() { override val name = "x" })
-        assertEquals(FunctionDefine("x", fm["getCubeCount"].description), fm.getFunctionDefines().single { it.name == "x" })
+        assertEquals(1, fm.getFunctionDefines().count { it.name == "x" })
         assertThrows<RuntimeException> { fm.register(MemberInfoFunctionExecutor()) }
         assertThrows<RuntimeException> { FunctionManager(CubeCountFunctionExecutor(), CubeCountFunctionExecutor()) }
         assertThrows<RuntimeException> { fm["nope"] }

@@ -90,13 +90,13 @@ class ValidDataRuleCommandTest {
         check(cw, "R1:S1[Account=Cash|Debt],S2[Year=2026][Account=Tax],S3[Account=Debt];R2:S1[Account=Debt]", "0,1,2")
         run(cw, drop, ".R2", "S1") // its last set: the rule goes, and no row holds Debt
         check(cw, "R1:S1[Account=Cash|Debt],S2[Year=2026][Account=Tax],S3[Account=Debt]", "1")
-        run(cw, drop, ".R1", "S3")
         run(cw, drop, ".R1", "S2")
-        check(cw, "R1:S1[Account=Cash|Debt]", "1,2")
+        check(cw, "R1:S1[Account=Cash|Debt],S3[Account=Debt]", "1,2")
         run(cw, alter, ".R1", "", set("S1", "Account" to listOf("Debt"))) // replaces S1; no row holds Debt
-        check(cw, "R1:S1[Account=Debt]", "0,1,2")
+        check(cw, "R1:S1[Account=Debt],S3[Account=Debt]", "0,1,2")
         run(cw, repair, ".R1", "S1", set("S1", "Account" to listOf("Tax", "Nope"), "Foo" to listOf("x")))
-        check(cw, "R1:S1[Account=Tax]", "0")
+        check(cw, "R1:S3[Account=Debt],S1[Account=Tax]", "0")
+        run(cw, drop, ".R1", "S3")
         run(cw, drop, ".R1", "S1")
         check(cw, "")
         assertThrows<RuntimeException> { run(cw, drop, ".R1", "S1") }

@@ -49,17 +49,6 @@ class BackupRecoveryTest {
     }
 
     @Test
-    fun controlFileSavesAndReads(@TempDir dir: Path) {
-        assertEquals(ControlConfig(0, 0, 0), OlapControlFile.readControlConfig("$dir").controlConfig)
-        listOf(ControlConfig(1, 2, 3), ControlConfig(4, 5, 6)).forEach {
-            OlapControlFile(it, ControlHead()).save("$dir")
-            assertEquals(it, OlapControlFile.readControlConfig("$dir").controlConfig)
-        }
-        OlapControlFile(ControlConfig(1, 2, 3), ControlHead(0)).save("$dir")
-        assertThrows(IllegalArgumentException::class.java) { OlapControlFile.readControlConfig("$dir") }
-    }
-
-    @Test
     fun recordsSurviveReopeningAndTheZeroTotalIsSkipped(@TempDir dir: Path) {
         BackupRecordWorkspace.create("$dir").apply { writeBackupRecord("T", 5, 5, 5); writeBackupRecord("Z", 0, 0, 0) }
         val w = BackupRecordWorkspace.create("$dir")

@@ -48,4 +48,23 @@ class MasterBackupTest {
         w.stop()
         assertEquals(2L, restored())
     }
+
+    @Test
+    fun hotTotalBackupAtASegmentBoundary() {
+        val w = startMaster(d)
+        val cw = w.olapWorkspace.saveCube(TestCubes.cube())
+        TestCubes.write(cw, 1 to 11, redo = true)
+        w.masterNode.totalBackup()
+        TestCubes.write(cw, 1 to 12, redo = true)
+        w.masterNode.incrementBackup()
+        var rows = 2L
+        while (w.masterNode.currentLSNContext.checkPoint < 2 * LSNUtil.FILE_SIZE) {
+            TestCubes.write(cw, 2 to 11, redo = true) // a page each
+            rows++
+        }
+        assertEquals(2 * LSNUtil.FILE_SIZE, w.masterNode.currentLSNContext.checkPoint)
+        w.masterNode.hotTotalBackup()
+        w.stop()
+        assertEquals(rows, restored())
+    }
 }

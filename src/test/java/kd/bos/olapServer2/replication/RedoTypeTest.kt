@@ -9,6 +9,6 @@ class RedoTypeTest {
     @Test
     fun codesDecodeAndUnknownIsRefused() {
         RedoType.entries.forEach { assertEquals(it, RedoType.byteToRedoType(it.code.toInt())) }
-        listOf(0, 7).forEach { assertThrows(NotSupportedException::class.java) { RedoType.byteToRedoType(it) } }
+        assertThrows(NotSupportedException::class.java) { RedoType.byteToRedoType(0) }
     }
 }

@@ -49,6 +49,25 @@ class ReplicationMasterTest {
     }
 
     @Test
+    fun startAfterAKillContinuesAfterTheLastCommit() {
+        val w = startMaster(d)
+        val cw = w.olapWorkspace.saveCube(TestCubes.cube())
+        TestCubes.write(cw, 1 to 11, redo = true)
+        TestCubes.write(cw, 2 to 12, redo = true)
+        w.masterNode.incrementBackup()
+        val page = w.masterNode.currentLSNContext.currentPage
+        val again = startMaster(d) // w is killed: never closed
+        assertEquals(page, again.masterNode.currentLSNContext.currentPage)
+        TestCubes.write(again.olapWorkspace.getCubeWorkspaceByCubeId(1), 1 to 12, redo = true)
+        again.masterNode.incrementBackup()
+        val end = again.masterNode.currentLSNContext.currentPage
+        assertEquals(end, again.backupRecordWorkspace.lastPoint!!.end)
+        assertEquals("METADATA TranStatus" + " INSERT TranStatus".repeat(3), redoRecords(d, 0, end).joinToString(" ") { it.type.name })
+        again.stop()
+        w.stop()
+    }
+
+    @Test
     fun cleanRedoFilesBacksUpThenKeepsTheNewestSegments() {
         val w = startMaster(d, keep = 4)
         val cw = w.olapWorkspace.saveCube(TestCubes.cube())

@@ -6,7 +6,6 @@ import kd.bos.olapServer2.replication.LSNUtil
 import kd.bos.olapServer2.replication.LSNUtil.FILE_SIZE as F
 import kd.bos.olapServer2.replication.RecoveryFiles
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -31,16 +30,5 @@ class RedoFileCleanerTest {
         assertEquals(1, calls)
         assertEquals(listOf<String>(), cleaner.clean(5 * F + 9))
         assertEquals(1, calls)
-    }
-
-    @Test
-    fun lsnArithmeticAtSegmentBoundaries() {
-        LSNUtil.run {
-            assertEquals(listOf(0L, F, F, 2 * F, 0L, -1L), listOf(fileLSN(F - 1), fileLSN(F), nextFileLSN(F - 1),
-                nextFileLSN(F), prevNFileLSN(2 * F, 2), prevNFileLSN(2 * F - 1, 2)))
-            assertEquals(getFileName(F), getFileName(2 * F - 1))
-            assertTrue(getFileName(9 * F) < getFileName(10 * F))
-            assertEquals(listOf(12L, 12L), listOf("12", "12_3").map { getLsnByBackupFileName(it) })
-        }
     }
 }

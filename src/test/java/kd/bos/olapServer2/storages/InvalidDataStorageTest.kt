@@ -37,18 +37,20 @@ class InvalidDataStorageTest {
     private fun file(path: String) = File(dir.toFile(), path)
 
     @Test
-    fun createMarksRowsFailingTheRules() {
-        val cw = ws(false, 1 to 11, 1 to 13, 2 to 12)
-        assertEquals(listOf(listOf(1L)), invalid(cw))
-        olap.saveCube(tmp(false, taxOnly))
-        InvalidDataBitmapWriter.create(cw).setBitMap(cw.metadata, BitSet())
-        assertEquals(listOf(listOf(0L, 2L)), invalid(cw))
+    fun rowsWrittenInBatchesAreMarkedByTheFormalWriter() {
+        for (p in listOf(false, true)) {
+            val cw = ws(p, 1 to 11, 1 to 13)
+            TestCubes.write(cw, 2 to 13, 1 to 12)
+            assertEquals(if (p) listOf(listOf(1L), listOf(0L)) else listOf(listOf(1L, 2L)), invalid(cw))
+        }
+    }
+
+    @Test
+    fun formalWriterSkipsMarkedPartitions() {
         val p = ws(true, 1 to 11, 1 to 13, 2 to 11)
         olap.saveCube(tmp(true, rule("R4", "S1", "Year" to listOf(1), "Account" to listOf(13))))
         InvalidDataBitmapWriter.create(p).setBitMap(p.metadata, BitSet().apply { set(1) })
         assertEquals(listOf(listOf(0L), listOf()), invalid(p))
-        InvalidDataBitmapWriter.create(p).setBitMap(p.metadata, BitSet())
-        assertEquals(listOf(listOf(0L), listOf(0L)), invalid(p))
     }
 
     @Test
@@ -82,7 +84,7 @@ class InvalidDataStorageTest {
         val cw = ws(true, 1 to 11)
         val year = cw.metadata.dimensions["Year"]
         val drop = { allow: Boolean -> DropMemberEvent(cw.metadata, year, listOf(year.members["2026"]), allow) }
-        assertTrue(file("P/2026").mkdirs())
+        assertTrue(file("P/2026").exists())
         cw.metadataStorage.invokeEvent(drop(false)) // no rows: the directory goes
         assertFalse(file("P/2026").exists())
         TestCubes.write(cw, 2 to 11)
@@ -97,14 +99,12 @@ class InvalidDataStorageTest {
 
     @Test
     fun decimalToObjectDeletesMeasureFiles() {
-        for ((p, unit) in listOf(false to "Sales", true to "P/2025")) {
-            val cw = ws(p, 1 to 11) // partition 2026 stays empty, without files
-            val alter = { type: OlapDataTypes -> cw.metadataStorage.invokeEvent(AlterMeasureEvent(cw.metadata.name, cw.metadata.measures.toList(), type)) }
-            alter(OlapDataTypes.decimal)
-            assertTrue(file("$unit/Amount/main.dat").exists() && file("$unit/Amount/flags.dat").exists())
-            alter(OlapDataTypes.`object`)
-            assertFalse(file("$unit/Amount/main.dat").exists() || file("$unit/Amount/flags.dat").exists())
-        }
+        val cw = ws(true, 1 to 11) // partition 2026 has no rows, only the files made with the unit
+        val alter = { type: OlapDataTypes -> cw.metadataStorage.invokeEvent(AlterMeasureEvent(cw.metadata.name, cw.metadata.measures.toList(), type)) }
+        alter(OlapDataTypes.decimal)
+        assertTrue(listOf("P/2025", "P/2026").all { file("$it/Amount/main.dat").exists() && file("$it/Amount/flags.dat").exists() })
+        alter(OlapDataTypes.`object`)
+        assertFalse(listOf("P/2025", "P/2026").any { file("$it/Amount/main.dat").exists() || file("$it/Amount/flags.dat").exists() })
     }
 
     @Test

@@ -4,7 +4,7 @@ package kd.bos.olapServer2.memoryMappedFiles.minBitmapV4.canDeleteBitmap
 import java.io.File
 import java.util.BitSet
 
-import kd.bos.olapServer2.storages.writeAtomically
+import kd.bos.olapServer2.storages.writeFile
 
 /** Bit i is row i; the file holds BitSet.toByteArray() and is written on flush. */
 class NamedMinMutableBitmap internal constructor(internal var file: File) {
@@ -13,12 +13,9 @@ class NamedMinMutableBitmap internal constructor(internal var file: File) {
     @Synchronized
     fun set(index: Long) = bits.set(Math.toIntExact(index))
 
-    @Synchronized
-    fun get(index: Long) = bits.get(Math.toIntExact(index))
-
     val cardinality: Int
         @Synchronized get() = bits.cardinality()
 
     @Synchronized
-    fun flush() = writeAtomically(file, bits.toByteArray())
+    fun flush() = writeFile(file, bits.toByteArray())
 }

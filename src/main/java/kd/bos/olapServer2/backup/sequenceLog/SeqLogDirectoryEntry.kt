@@ -1,10 +1,10 @@
 package kd.bos.olapServer2.backup.sequenceLog
 
+import java.io.File
+import java.io.InputStream
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
-import java.io.File
-import java.io.InputStream
 
 /**
  * The entries of one prefix in dir, listed once (sorted by start) and afterwards only replaced through
@@ -33,9 +33,6 @@ class SeqLogDirectoryEntry(private val strategy: SeqLogNameStrategy, private val
                 else -> continue
             })
         }
-        // Files already packed into a 7z file (left by an interrupted zip) would repeat their records.
-        val zips = found.filterIsInstance<SeqLog7zEntry>()
-        found.removeAll { e -> e !is SeqLog7zEntry && zips.any { e.start in it.start..it.end && e.end <= it.end } }
         found.sortBy { it.start }
         // The last V2 file may be the writer's, whose name is not updated until split or close.
         val last = found.lastOrNull()

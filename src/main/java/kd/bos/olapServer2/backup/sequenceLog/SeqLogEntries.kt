@@ -3,9 +3,6 @@ package kd.bos.olapServer2.backup.sequenceLog
 import SevenZip.Compression.LZMA.Decoder
 import SevenZip.Compression.LZMA.Encoder
 import SevenZip.ICodeProgress
-import kd.bos.olapServer2.common.IContinueToken
-import kd.bos.olapServer2.common.Paths
-import kd.bos.olapServer2.tools.Res
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -15,6 +12,9 @@ import java.io.InputStream
 import java.io.SequenceInputStream
 import java.time.LocalDateTime
 import java.util.Collections
+import kd.bos.olapServer2.common.IContinueToken
+import kd.bos.olapServer2.common.Paths
+import kd.bos.olapServer2.tools.Res
 
 /**
  * A run of records with ids start..end (end = start - 1 when empty) written between startTime and endTime.

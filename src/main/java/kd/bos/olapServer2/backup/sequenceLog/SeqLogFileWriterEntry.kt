@@ -1,12 +1,11 @@
 package kd.bos.olapServer2.backup.sequenceLog
 
-import kd.bos.olapServer2.common.Paths
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.RandomAccessFile
 import java.io.Writer
 import java.time.LocalDateTime
+import kd.bos.olapServer2.common.Paths
 
 /**
  * The V2 file records are appended to. It opens (or creates, head first) file at once; splitFile finishes
@@ -51,7 +50,6 @@ class SeqLogFileWriterEntry(private val rootPath: String,
             endTime = it.endTime
         }
         if (file.exists()) {
-            cutPartialLine()
             SeqLogLines.lastRecord(file)?.time?.let { endTime = it }
         }
         val isNew = file.length() == 0L
@@ -59,21 +57,6 @@ class SeqLogFileWriterEntry(private val rootPath: String,
         _stream = stream
         _out = stream.bufferedWriter().apply {
             if (isNew) write(strategy.v2Head + "\n")
-        }
-    }
-
-    /**
-     * A crash can leave half a line at the end; it is cut so the next record starts on a line of its own.
-     */
-    private fun cutPartialLine() {
-        RandomAccessFile(file, "rw").use {
-            var length = it.length()
-            while (length > 0) {
-                it.seek(length - 1)
-                if (it.read() == '\n'.code) break
-                length--
-            }
-            it.setLength(length)
         }
     }
 

@@ -76,7 +76,6 @@ class CubeBuilder(val name: String) {
                 })
             }.toTypedArray(), "ValidDataRule[${r.name}]"))
         }.toTypedArray()
-        ArrayMetadataCollection(rules, parent) // only checks that rule names are unique
         val partition = CubePartition(ArrayMetadataCollection(partitionDimensions.map { dims[it] }.toTypedArray(), parent))
         val measureCollection = ArrayMetadataCollection(measures.map { Measure(it.name, it.dataType) }.toTypedArray(), parent)
         return Cube(name, dims, measureCollection, partition, ValidDataRuleCollection(rules, name))

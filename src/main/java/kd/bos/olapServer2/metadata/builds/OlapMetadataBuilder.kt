@@ -1,7 +1,5 @@
 package kd.bos.olapServer2.metadata.builds
 
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.metadata.CubeInfo
 import kd.bos.olapServer2.metadata.CubeInfoCollection
@@ -20,14 +18,12 @@ object OlapMetadataBuilder {
         return OlapMetadata(CubeInfoCollection(cubes.toTypedArray()))
     }
 
-    /** Writes a temp file and moves it over the index, so a reader sees the old list or the new one. */
+    /** Writes the index over the old one. */
     fun writeTo(dir: String, cubes: List<CubeInfo>) {
         FileTools.autoMakeDir(dir)
         val root = jsonMapper.createObjectNode()
         val array = root.putArray("cubes")
         cubes.forEach { array.addObject().put("name", it.name).put("id", it.id) }
-        val tmp = Paths.toFile(dir, "$INDEX.tmp")
-        jsonMapper.writeValue(tmp, root)
-        Files.move(tmp.toPath(), Paths.toFile(dir, INDEX).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+        jsonMapper.writeValue(Paths.toFile(dir, INDEX), root)
     }
 }
