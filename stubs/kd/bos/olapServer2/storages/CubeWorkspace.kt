@@ -7,8 +7,8 @@ import java.util.BitSet
 import java.util.concurrent.locks.ReentrantReadWriteLock
 
 import kd.bos.olapServer2.common.ICancellable
-import kd.bos.olapServer2.computingEngine.AlwaysTrueDimensionKeysFilter
 import kd.bos.olapServer2.common.Paths
+import kd.bos.olapServer2.computingEngine.AlwaysTrueDimensionKeysFilter
 import kd.bos.olapServer2.metadata.Cube
 import kd.bos.olapServer2.metadata.builds.CubeBuilder
 import kd.bos.olapServer2.metadata.builds.IMetadataWriterContext

@@ -29,9 +29,8 @@ class WritedRedoFile(private val redoPath: String, lsnContext: MasterLSNContext,
         }
         out.force(false)
         // The segment is full: its successor exists from now on, as the hot backup copies through the end LSN's segment.
-        if (LSNUtil.nextPageLSN(page.lsn) == LSNUtil.nextFileLSN(page.lsn)) {
-            Paths.toFile(redoPath, LSNUtil.getFileName(LSNUtil.nextFileLSN(page.lsn))).createNewFile()
-        }
+        val nextSegment = LSNUtil.nextFileLSN(segment)
+        if (LSNUtil.nextPageLSN(page.lsn) == nextSegment) Paths.toFile(redoPath, LSNUtil.getFileName(nextSegment)).createNewFile()
     }
 
     @Synchronized
