@@ -66,7 +66,7 @@ internal open class FileBackup(
 
     private fun directCopy(sourceFile: File, targetFile: File) {
         val fos = targetFile.safeOutputStream()
-        val inputStream = sourceFile.safeInputStream()
+        val inputStream = try { sourceFile.safeInputStream() } catch (e: Exception) { fos.close(); throw e }
         try {
             val buffer = ByteArray(4096)
             var n = inputStream.read(buffer)

@@ -7,6 +7,7 @@ import kd.bos.olapServer2.tools.Res
  * `createDefault` throws if two of its executors share a name.
  */
 internal class FunctionManager(vararg functions: IFunctionExecutor) {
+    @Volatile
     private var functions: Map<String, IFunctionExecutor>
 
     init {

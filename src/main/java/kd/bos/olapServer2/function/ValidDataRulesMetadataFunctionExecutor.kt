@@ -194,10 +194,11 @@ internal class ValidDataRulesMetadataFunctionExecutor : IFunctionExecutor {
 
     /**
      * The builder and index are reused across calls. Both are reset at the end of each build so
-     * the next list starts empty.
+     * the next list starts empty; one build at a time, as the function manager shares this executor.
      */
     private val sb = StringBuilder()
     private var index = 0
+    @Synchronized
     private fun buildIteratorString(iterator: Iterator<String>): String {
         sb.append("[")
         while (true) {

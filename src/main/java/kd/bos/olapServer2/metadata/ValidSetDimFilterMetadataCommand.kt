@@ -210,9 +210,11 @@ internal class ValidSetDimFilterMetadataCommand(
                 for (m_name in memberNames) {
                     var member = dimensionMembers.tryGet(m_name);
                     if (member != null) {
-                        // Builder filter items hold member global IDs as strings. A filter item
-                        // whose list contains the matched ID is removed as a whole.
-                        validSetBuilder?.filterItems?.removeIf{it.dimension.equals(dimName, true) && it.members.contains(member.globalID.toString())}
+                        // Builder filter items hold member global IDs as strings. The matched ID
+                        // leaves the items on this dimension, and an item left with no member goes.
+                        val id = member.globalID.toString()
+                        validSetBuilder?.filterItems?.forEach { if (it.dimension.equals(dimName, true)) it.members = it.members.filter { m -> m != id }.toTypedArray() }
+                        validSetBuilder?.filterItems?.removeIf{it.dimension.equals(dimName, true) && it.members.isEmpty()}
                     }
                 }
             }
@@ -281,7 +283,7 @@ internal class ValidSetDimFilterMetadataCommand(
                 var dimName = filterItem.name.uppercase();
                 var dimension = cube.dimensions.get(dimName);
                 // Dimensions not used by this valid set are skipped. A used dimension with no
-                // matching members still adds an empty set.
+                // matching members still adds an empty set, which keeps the maps unequal.
                 var existMembers = existMap[dimension] ?: continue
                 var deleteMembers = HashSet<Member>()
                 val memberNames = filterItem.values
@@ -297,9 +299,9 @@ internal class ValidSetDimFilterMetadataCommand(
             }
             }
 
-            // An item holding any dropped member goes as a whole, so the set empties when every
-            // item holds one; with one set in the only rule no rule is left.
-            var canCleanBitMap =  (filterItems != null && filterItems.all { f -> resultMap[f.dimension]?.any { it in f.members } == true })
+            // HashMap equality compares the member sets by content. E.g. existing {D: {a, b}}:
+            // dropping D a and b matches, but dropping only a does not and forces a rebuild.
+            var canCleanBitMap =  (resultMap.isNotEmpty() && existMap == resultMap)
                     && cube.validDataRules.count == 1
                     && rule?.validSets?.count == 1
             // Dropping filter items can change the validity of any row, as in parseDropValidSetDim.

@@ -314,7 +314,7 @@ class ValidSetMetadataCommand(
                 CommandTypes.alter -> alterValidSet(cubeBuilder, cube, ruleName, commandInfo)
                 CommandTypes.drop -> dropValidSet(cubeBuilder, cube, ruleName, commandInfo.name)
                 CommandTypes.repair -> repairValidSet(cubeBuilder, cube, ruleName,
-                    commandInfo.name,commandInfo)
+                    commandInfo.items[0].name,commandInfo)
                 else -> {
                     throw Res.getRuntimeException(Res.CommonException_7,commandInfo.action)
                 }

@@ -38,14 +38,14 @@ class ValidSetReBuilder(cubeWorkspace: CubeWorkspace,
                     retainAndRemoveItems.second
                 }
                 CommandTypes.drop -> {
-                    // For drop and repair, the command name is the validation set name.
+                    // For drop the command name is the validation set name; for repair, its item's name.
                     val validSetName = rebuildCommandInfo.name
                     val retainAndRemoveItems = ValidSetMetadataCommand.parseDropValidSet(cubeBuilder, metadata, ruleName, rebuildCommandInfo)
                     ValidSetMetadataCommand.dropValidSet(cubeBuilder, metadata, ruleName, validSetName)
                     retainAndRemoveItems.second
                 }
                 CommandTypes.repair -> {
-                    val validSetName = rebuildCommandInfo.name
+                    val validSetName = rebuildCommandInfo.items[0].name
                     val retainAndRemoveItems = ValidSetMetadataCommand.parseRepairValidSet(cubeBuilder, metadata, ruleName, rebuildCommandInfo)
                     ValidSetMetadataCommand.repairValidSet(cubeBuilder, metadata, ruleName, validSetName, rebuildCommandInfo)
                     retainAndRemoveItems.second

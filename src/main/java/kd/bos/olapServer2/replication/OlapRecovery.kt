@@ -177,6 +177,8 @@ class OlapRecovery(private val replicationWorkspace: ReplicationWorkspace, priva
             // 主线程等待所有重放完成
             while (true) {
                 if (coordinator.isError()) {
+                    // close releases the reader and replayers, then throws this same error
+                    coordinator.close()
                     throw Res.getRuntimeException(Res.ReplicationManagerException_1)
                 }
                 // Replay is complete when the next page to read reaches recoveryEndLSN; polled

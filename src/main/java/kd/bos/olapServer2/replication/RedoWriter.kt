@@ -20,6 +20,9 @@ class RedoWriter(private val masterLSNContext: MasterLSNContext, private val cou
     private var takeNext: Long
     @Volatile
     private var flushNext: Long
+    /** The first sync failure: the worker stops, and markOccupy, forceSync and close throw it. */
+    @Volatile
+    private var syncError: Exception? = null
     private val availableBuffer: Array<WriteState> = Array(count) { WriteState.EMPTY }
     /**
      * For example, count 4 gives 32768. Once four pages are taken but unflushed, markOccupy
@@ -45,7 +48,7 @@ class RedoWriter(private val masterLSNContext: MasterLSNContext, private val cou
             // Spins while idle. It yields after 100 empty polls and parks after 110 until
             // noticeSync unparks it.
             while (true) {
-                if (isInterrupted) {
+                if (isInterrupted || syncError != null) {
                     isStop = true
                     break
                 }
@@ -84,6 +87,7 @@ class RedoWriter(private val masterLSNContext: MasterLSNContext, private val cou
      * second: buffer index
      */
     fun markOccupy(): Pair<Long, Int> {
+        syncError?.let { throw it }
         val oldValue = takeNext
 
         // A full ring and a lost race both return (-1, -1). The caller must retry.
@@ -120,11 +124,11 @@ class RedoWriter(private val masterLSNContext: MasterLSNContext, private val cou
         try {
             val offset = findFlushOffset()
 
-            // On failure flushNext is not advanced and the page stays FINISH, so the next loop
-            // retries it.
+            // On failure flushNext is not advanced, the page stays FINISH and the worker stops.
             syncRedoData(offset)
         } catch (e: Exception) {
-            OlapLogger.info("redoBuffer 强制刷新同步操作发生异常: {}", e.message)
+            OlapLogger.logger.error("redoBuffer 强制刷新同步操作发生异常", e)
+            syncError = e
         }
     }
 
@@ -160,13 +164,14 @@ class RedoWriter(private val masterLSNContext: MasterLSNContext, private val cou
     fun forceSync(syncPoint: Long) {
         // Busy-waits, waking the worker until flushLSN reaches syncPoint.
         while (masterLSNContext.flushLSN < syncPoint) {
+            syncError?.let { throw it }
             noticeSync()
         }
     }
 
     override fun close() {
-        // Returns only after every taken page is marked FINISH and synced.
-        while (takeNext != flushNext) {
+        // Returns only after every taken page is marked FINISH and synced, or a sync failed.
+        while (takeNext != flushNext && syncError == null) {
             noticeSync()
             Thread.sleep(1)
         }
@@ -176,5 +181,6 @@ class RedoWriter(private val masterLSNContext: MasterLSNContext, private val cou
             noticeSync()
             Thread.sleep(1)
         }
+        syncError?.let { throw it }
     }
 }

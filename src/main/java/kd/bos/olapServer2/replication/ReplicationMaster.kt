@@ -81,8 +81,7 @@ class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, private
         //等待所有slave的ack成功则退出
         var count = 0
         val maxCount = 1000//10s计时
-        // The wait is unbounded. After 1000 sleeps of 10 ms (about 10 s), a warning is reported on
-        // every further 10 ms pass, but the loop never gives up.
+        // After 1000 sleeps of 10 ms (about 10 s) a warning is reported once and the wait ends.
         while (this.currentLSNContext.lastACKLSN < syncPoint) {
             Thread.sleep(10L)
             if (++count > maxCount) {
@@ -97,6 +96,7 @@ class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, private
                     logger.olapWorkspace.healthReports.commit(report)
                     OlapLogger.logger.warn("slave ACK返回超时,masterLSNContext.lastACKLSN=" + currentLSNContext.lastACKLSN + ", syncPoint= " + syncPoint)
                 }
+                break
             }
         }
     }

@@ -2,6 +2,7 @@ package kd.bos.olapServer2.function
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.nio.file.Path
+import java.util.concurrent.Executors
 import kd.bos.olapServer2.TestCubes
 import kd.bos.olapServer2.TestCubes.rule
 import kd.bos.olapServer2.common.NotSupportedException
@@ -47,5 +48,9 @@ class FunctionManagerTest {
         assertEquals("" to "", r("R1.S2.Account"))
         assertThrows<NotSupportedException> { f("R1.S1.Account.x") }
         assertThrows<NullPointerException> { f("", ws = null) }
+        val pool = Executors.newFixedThreadPool(2) // two requests at once on the one shared executor
+        val lists = List(2) { pool.submit<Set<String?>> { (1..2000).map { f("")["children"] }.toSet() } }
+        assertEquals(setOf("""["R1","R2"]"""), lists.flatMap { it.get() }.toSet())
+        pool.shutdown()
     }
 }

@@ -103,6 +103,8 @@ class ValidDataRuleCommandTest {
         val empty = ws("Empty", rule("R1", "S1", "Account" to listOf(11)))
         run(empty, alter, ".R1", "", set("S2", "Year" to listOf("2025")))
         check(empty, "R1:S1[Account=Cash],S2[Year=2025]")
+        run(empty, repair, ".R1", "", set("S1", "Account" to listOf("Tax"))) // the item names the set
+        check(empty, "R1:S2[Year=2025],S1[Account=Tax]")
     }
 
     @Test
@@ -111,7 +113,9 @@ class ValidDataRuleCommandTest {
         check(cw, "R1:S1[Account=Cash|Debt][Year=2026]", "0,1")
         run(cw, drop, ".R1.S1", "Year") // no row holds 2026
         check(cw, "R1:S1[Account=Cash|Debt]", "1")
-        run(cw, drop, ".R1.S1", "", set("S1", "Account" to listOf("Debt"))) // the item holding Debt goes, and the rule
+        run(cw, drop, ".R1.S1", "", set("S1", "Account" to listOf("Debt"))) // only Debt leaves the item
+        check(cw, "R1:S1[Account=Cash]", "1")
+        run(cw, drop, ".R1.S1", "", set("S1", "Account" to listOf("Cash"))) // the item empties, and the rule goes
         check(cw, "")
         val two = ws("Two", rule("R1", "S1", "Account" to listOf(11, 12)), rule("R2", "S1", "Year" to listOf(2), "Account" to listOf(11)),
             rows = listOf(1 to 11, 1 to 12))

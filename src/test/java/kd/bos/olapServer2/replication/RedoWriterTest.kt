@@ -1,8 +1,12 @@
 package kd.bos.olapServer2.replication
 
+import java.io.IOException
+import java.time.Duration
 import java.util.Collections
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.assertTimeoutPreemptively
 
 class RedoWriterTest {
     @Test
@@ -20,6 +24,17 @@ class RedoWriterTest {
             assertEquals(listOf(0, 1, 2, 3), synced)
             assertEquals(32768L to 0, w.markOccupy())
             w.markMergeBuffer(0)
+        }
+    }
+
+    @Test
+    fun aFailingSyncIsReportedToTheWaiters() {
+        val w = RedoWriter(MasterLSNContext(0, 0), 2) { throw IOException("disk") }
+        w.markMergeBuffer(w.markOccupy().second)
+        assertTimeoutPreemptively(Duration.ofSeconds(10)) {
+            assertThrows<IOException> { w.forceSync(0) }
+            assertThrows<IOException> { w.markOccupy() }
+            assertThrows<IOException> { w.close() }
         }
     }
 }

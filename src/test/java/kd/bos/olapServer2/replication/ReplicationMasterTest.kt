@@ -2,13 +2,16 @@ package kd.bos.olapServer2.replication
 
 import java.io.File
 import java.math.BigDecimal
+import java.time.Duration
 import kd.bos.olapServer2.TestCubes
 import kd.bos.olapServer2.dataEntities.InputRow
+import kd.bos.olapServer2.monitorReports.HealthReportLevel
 import kd.bos.olapServer2.server.ReplicationWorkspace
 import kd.bos.olapServer2.storages.OlapWorkspace
 import kd.bos.olapServer2.transactions.TransactionStatus
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertTimeoutPreemptively
 import org.junit.jupiter.api.io.TempDir
 
 /** A master as the program starts it: config d/rep.xml, redo d/r, backups d/b, OLAP root d/[root]. */
@@ -41,6 +44,9 @@ class ReplicationMasterTest {
         val info = w.node.getDisplayInfo().mapValues { (it.value as Pair<*, *>).second }
         assertEquals(listOf(16384L, 8192L, -1L), listOf(info["editPage"], info["writedLsn"], info["ackedLsn"]))
         assertEquals("METADATA TranStatus INSERT INSERT TranStatus", redoRecords(d, 0, page).joinToString(" ") { it.type.name })
+        w.masterNode.currentLSNContext.lastACKLSN = 0 // a slave stops acknowledging: the wait ends with one warning
+        assertTimeoutPreemptively(Duration.ofSeconds(30)) { w.masterNode.syncSlaves(8192) }
+        assertEquals(listOf(HealthReportLevel.Warning), w.olapWorkspace.healthReports.reports.map { it.level })
         w.stop()
         assertEquals(ControlConfig(page, page, page), OlapControlFile.readControlConfig(File(d, "o").path).controlConfig)
         val again = startMaster(d)

@@ -66,6 +66,15 @@ class InvalidDataStorageTest {
             }
             assertEquals(if (p) listOf(listOf(0L, 1L), listOf(1L)) else listOf(listOf(0L, 2L, 4L)), invalid(cw))
         }
+        val cw = olap.saveCube(TestCubes.cube("Q", true)).also { TestCubes.write(it, 1 to 11, 2 to 11) }
+        val cube = TestCubes.cube("Q", true, taxOnly)
+        InvalidDataBitmapWriter.createReBuild(cw).use { w ->
+            w.setBitMap(cube, BitSet().apply { set(1) }) // 2026 is skipped here, then gets a row
+            TestCubes.write(cw, 2 to 13)
+            w.refreshSetBitMap(cube)
+            w.flush()
+        }
+        assertEquals(listOf(listOf(0L), listOf(0L)), invalid(cw))
     }
 
     @Test

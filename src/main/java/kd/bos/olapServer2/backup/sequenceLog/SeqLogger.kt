@@ -21,7 +21,8 @@ import kd.bos.olapServer2.common.availableProcessors
 import kd.bos.olapServer2.computingEngine.thread.DefaultThreadFactory
 import kd.bos.olapServer2.tools.Res
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 
 internal class SeqLogger(private val rootPath: String,
                          private val fileMaxNumber: Long,
@@ -228,13 +229,14 @@ internal class SeqLogger(private val rootPath: String,
     private suspend fun <T : ISeqLogRecord> read(filter: ISeqLogFilter, reader: ISeqLogRecordReader<T>)
             : Flow<T> {
         val lock = _lock.readLock()
-        lock.lock()
-        try {
-            // 读锁在流结束时释放
-            return this.reader.read(filter, reader).onCompletion { lock.unlock() }
-        } catch (e: Throwable) {
-            lock.unlock()
-            throw e
+        // 读锁在收集时获取, 在流结束时释放; the entries are read under it
+        return flow {
+            lock.lock()
+            try {
+                emitAll(this@SeqLogger.reader.read(filter, reader))
+            } finally {
+                lock.unlock()
+            }
         }
     }
 
@@ -397,12 +399,10 @@ internal class SeqLogger(private val rootPath: String,
 
         // Cancel before waiting, so no new zip task is submitted or started while close waits.
         _cancelToken.cancel()
-        try {
-            // Zip tasks hold the read side of _zipLock while compressing, so this waits up to 120
-            // seconds for running tasks to finish. Cancelling first makes queued tasks return at
-            // their checks instead of starting new work.
-            _zipLock.writeLock().tryLock(120, TimeUnit.SECONDS)
-        } finally {
+        // Zip tasks hold the read side of _zipLock while compressing, so this waits up to 120
+        // seconds for running tasks to finish. Cancelling first makes queued tasks return at
+        // their checks instead of starting new work.
+        if (_zipLock.writeLock().tryLock(120, TimeUnit.SECONDS)) {
             _zipLock.writeLock().unlock()
         }
     }
@@ -412,9 +412,7 @@ internal class SeqLogger(private val rootPath: String,
         _logWriter.simulateCrash()
 
         _cancelToken.cancel()
-        try {
-            _zipLock.writeLock().tryLock(120, TimeUnit.SECONDS)
-        } finally {
+        if (_zipLock.writeLock().tryLock(120, TimeUnit.SECONDS)) {
             _zipLock.writeLock().unlock()
         }
     }

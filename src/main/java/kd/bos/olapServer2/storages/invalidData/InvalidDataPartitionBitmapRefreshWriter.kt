@@ -45,12 +45,9 @@ internal class InvalidDataPartitionBitmapRefreshWriter(private val cubeWorkspace
 
                 val tmpName = invalidDataBuildWorkspace.tmpName
                 val oldRowCount = invalidDataBuildWorkspace.rowCount
-                // Without a tmp name no bitmap was built earlier, so the recorded count must be
-                // zero and a fresh bitmap covers every row.
+                // Without a tmp name no bitmap was built earlier (the partition was empty or
+                // skipped), so a fresh bitmap covers every row.
                 if (tmpName == null) {
-                    if (oldRowCount != 0L) {
-                        throw IllegalArgumentException("Failed requirement.")
-                    }
                     val (newTmpName, mutableMinBitmap) = InvalidDataBitmapWriter.createNamedMinBitmap(workspace, false)
                     this.monitor.updateTmpName(invalidDataBuildWorkspace, newTmpName)
                     monitorWriter.setBitmap(workspace, mutableMinBitmap, tmpCube, relativeDimNames)

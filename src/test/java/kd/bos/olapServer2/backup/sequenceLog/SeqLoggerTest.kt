@@ -5,10 +5,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.assertTimeoutPreemptively
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.util.concurrent.Executors
@@ -31,6 +33,8 @@ class SeqLoggerTest {
             assertEquals(7, log.lastCommandId)
             val mid = LocalDateTime.now()
             Thread.sleep(5)
+            log.read(1L, r) // never collected, so no clear or split on another thread waits for it
+            assertTimeoutPreemptively(Duration.ofSeconds(10)) { log.clearOldLog(LocalDate.of(2000, 1, 1)) }
             (8L..10).forEach { log.write(it, "d\t$it\n") }
             assertEquals(listOf(8L, 9, 10), log.read(mid, LocalDateTime.now(), r).ids())
             assertEquals((5L..10).toList(), log.read(5L, r).ids())
