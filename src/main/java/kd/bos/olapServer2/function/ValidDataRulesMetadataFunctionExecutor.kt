@@ -25,7 +25,7 @@ internal class ValidDataRulesMetadataFunctionExecutor : IFunctionExecutor {
             throw Res.getNullPointerException(Res.cubeWorkspaceNullException);
         }
         val propertyBag = PropertyBag()
-        val isReturnChild = getIschildren(parameters)
+        val isReturnChild = getIsChildren(parameters)
         val metadata = cubeWorkspace.metadata
         val validDataRules = metadata.validDataRules
         // The number of dot-separated path segments picks the level. "" is the cube, "r" is a
@@ -106,7 +106,7 @@ internal class ValidDataRulesMetadataFunctionExecutor : IFunctionExecutor {
 
     private fun getPath(bag: ImmutablePropertyBag) = bag["path"]
 
-    private fun getIschildren(bag: ImmutablePropertyBag): Boolean {
+    private fun getIsChildren(bag: ImmutablePropertyBag): Boolean {
         // Only the exact string "true" turns children on; "True" or a missing key means false.
         return bag["children"] == "true"
     }
@@ -201,8 +201,7 @@ internal class ValidDataRulesMetadataFunctionExecutor : IFunctionExecutor {
     @Synchronized
     private fun buildIteratorString(iterator: Iterator<String>): String {
         sb.append("[")
-        while (true) {
-            if (!iterator.hasNext()) break
+        while (iterator.hasNext()) {
             // A comma goes before every element except the first: "a","b" gives ["a","b"].
             if (index > 0) {
                 sb.append(",")

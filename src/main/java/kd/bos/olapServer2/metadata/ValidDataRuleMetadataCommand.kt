@@ -73,7 +73,7 @@ class ValidDataRuleMetadataCommand(
             var isNeedRebuild=true
             cubeWorkspace.metadataLock.enterWrite {
                 val cube = cubeWorkspace.metadata
-                (cubeWorkspace.metadataStorage.createWriterContext()).use { context->
+                cubeWorkspace.metadataStorage.createWriterContext().use { context->
                     val cubeBuilder = context.cubeBuilder
                     // With no stored rows there is no data to revalidate, so editing the metadata
                     // is enough. With rows, dropping a whole rule can change the validity of any row,
@@ -184,7 +184,7 @@ class ValidDataRuleMetadataCommand(
     }
 
     private fun cleanInvalidDataBitmap(){
-        (cubeWorkspace.metadataStorage.createWriterContext()).use { context->
+        cubeWorkspace.metadataStorage.createWriterContext().use { context->
             val cubeBuilder = context.cubeBuilder
             // Names are collected first so the collection is not modified while it is iterated.
             val removeRules = cubeBuilder.validDataRules.map { r -> r.name }
@@ -298,8 +298,8 @@ class ValidDataRuleMetadataCommand(
             cubeBuilder: CubeBuilder,
             ruleName: String
         ) {
-            val existRuleName = cubeBuilder.validDataRules.tryGet(ruleName)
-            if (existRuleName != null) {
+            val existRule = cubeBuilder.validDataRules.tryGet(ruleName)
+            if (existRule != null) {
                 // Names match without regard to case, so every case variant of ruleName is
                 // removed.
                 cubeBuilder.validDataRules.removeIf { r -> r.name.equals(ruleName, ignoreCase = true) }

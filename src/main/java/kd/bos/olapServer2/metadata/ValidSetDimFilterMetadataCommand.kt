@@ -5,11 +5,9 @@ import kd.bos.olapServer2.common.CommandTypes
 import kd.bos.olapServer2.common.NotSupportedException
 import kd.bos.olapServer2.dataSources.DefaultValidSetItem
 import kd.bos.olapServer2.dataSources.MetadataCommandInfo
-import kd.bos.olapServer2.dataSources.MetadataItem
 import kd.bos.olapServer2.metadata.builds.CubeBuilder
 import kd.bos.olapServer2.metadata.builds.DefaultValidDataRuleBuilder
 import kd.bos.olapServer2.metadata.builds.IMetadataWriterContext
-import kd.bos.olapServer2.metadata.builds.ValidDataRuleBuilder
 import kd.bos.olapServer2.metadata.events.ValidDataRuleUpdateEvent
 import kd.bos.olapServer2.storages.CubeWorkspace
 import kd.bos.olapServer2.storages.invalidData.InvalidDataBitmapCleaner
@@ -51,13 +49,11 @@ internal class ValidSetDimFilterMetadataCommand(
                 StringValidator.validate(validSetName)
                 // The command must carry exactly one item, whose name equals the valid set name
                 // taken from the owner name.
-                var i = if (metadataCmdInfo.items.size == 1) 1 else 0
-                if (i == 0) {
+                if (metadataCmdInfo.items.size != 1) {
                     throw IllegalArgumentException("metadataCmdInfo.Items size more than one")
                 }
-                var validSetItem = metadataCmdInfo.items[0] as MetadataItem
-                var areEqual = validSetName == validSetItem.name
-                if (!areEqual) {
+                var validSetItem = metadataCmdInfo.items[0]
+                if (validSetName != validSetItem.name) {
                     throw IllegalArgumentException(" validSetName not equal metadataCmdInfo.Items[0].name")
                 }
                 if (validSetItem !is DefaultValidSetItem) {
@@ -76,7 +72,7 @@ internal class ValidSetDimFilterMetadataCommand(
         var isNeedRebuild = true
         cubeWorkspace.metadataLock.enterWrite {
             var cube = cubeWorkspace.metadata
-            (cubeWorkspace.metadataStorage.createWriterContext() as IMetadataWriterContext).use { context ->
+            cubeWorkspace.metadataStorage.createWriterContext().use { context ->
                 var cubeBuilder = context.cubeBuilder
                 // With no stored rows there are no cells to recheck, so the metadata is changed in
                 // place and the invalid-data bitmaps are simply cleared.
@@ -93,7 +89,7 @@ internal class ValidSetDimFilterMetadataCommand(
                         // Enforces the canClean contract: after a cleanable drop no valid data
                         // rule may remain.
                         if (cubeBuilder.validDataRules.size != 0) {
-                            throw java.lang.IllegalArgumentException("error,after clean rule size must be zero.")
+                            throw IllegalArgumentException("error,after clean rule size must be zero.")
                         }
                         InvalidDataBitmapCleaner(cubeWorkspace).clean()
                         isNeedRebuild = false
@@ -141,8 +137,7 @@ internal class ValidSetDimFilterMetadataCommand(
 
         fun dropValidSetDim(cubeBuilder: CubeBuilder, cube: Cube, ruleName: String, validSetName: String, commandInfo: MetadataCommandInfo) {
             var dimName = commandInfo.name
-            var view = cubeBuilder.validDataRules.tryGet(ruleName)
-            var ruleBuilder = view as? DefaultValidDataRuleBuilder
+            var ruleBuilder = cubeBuilder.validDataRules.tryGet(ruleName) as? DefaultValidDataRuleBuilder
             var validSetBuilder = ruleBuilder?.validSets?.tryGet(validSetName)
             // The dimension name is matched case-insensitively.
             validSetBuilder?.filterItems?.removeIf { it -> it.dimension.equals(dimName, true) }
@@ -157,21 +152,19 @@ internal class ValidSetDimFilterMetadataCommand(
             }
 
             // Whatever remains of the rule is checked against the cube before saving.
-            var builder5 = cubeBuilder.validDataRules.tryGet(ruleName) as? ValidDataRuleBuilder
-            builder5?.validate(cube)
+            cubeBuilder.validDataRules.tryGet(ruleName)?.validate(cube)
 
         }
 
         fun dropValidSetDimFilterItem(cubeBuilder: CubeBuilder, cube: Cube, ruleName: String, validSetName: String, commandInfo: MetadataCommandInfo) {
             var items = commandInfo.items
-            var dropValidSetItem = items[0] as MetadataItem
+            var dropValidSetItem = items[0]
             // Exactly one DefaultValidSetItem is accepted here, matching the check in drop.
             if (items.size != 1 || dropValidSetItem !is DefaultValidSetItem) {
                 throw Res.getRuntimeException(Res.ValidSetMetadataCommandException_1)
             }
 
-            var view = cubeBuilder.validDataRules.tryGet(ruleName)
-            var ruleBuilder = view as? DefaultValidDataRuleBuilder
+            var ruleBuilder = cubeBuilder.validDataRules.tryGet(ruleName) as? DefaultValidDataRuleBuilder
             var validSetBuilder = ruleBuilder?.validSets?.tryGet(validSetName)
             val existMap = HashMap<Dimension, HashSet<Member>>()
 
@@ -201,14 +194,14 @@ internal class ValidSetDimFilterMetadataCommand(
                 // Dimension names are uppercased before the cube lookup.
                 var dimName = fItem.name.uppercase();
                 var dimension = cube.dimensions.get(dimName);
-                var existMembers1 = existMap[dimension]
-                if (existMembers1 == null) {
+                var existMembers = existMap[dimension]
+                if (existMembers == null) {
                     continue;
                 }
                 var memberNames = fItem.values;
                 val dimensionMembers = cube.dimensions.get(dimName).members;
-                for (m_name in memberNames) {
-                    var member = dimensionMembers.tryGet(m_name);
+                for (memberName in memberNames) {
+                    var member = dimensionMembers.tryGet(memberName);
                     if (member != null) {
                         // Builder filter items hold member global IDs as strings. The matched ID
                         // leaves the items on this dimension, and an item left with no member goes.
@@ -227,16 +220,14 @@ internal class ValidSetDimFilterMetadataCommand(
                 cubeBuilder.validDataRules.remove(ruleName)
             }
 
-            var builder5 = cubeBuilder.validDataRules.tryGet(ruleName) as? ValidDataRuleBuilder
-            builder5?.validate(cube)
+            cubeBuilder.validDataRules.tryGet(ruleName)?.validate(cube)
         }
 
         fun parseDropValidSetDim(cube: Cube, ruleName: String, validSetName: String, commandInfo: MetadataCommandInfo): Pair<Boolean, Map<Dimension, Array<Member>>> {
             var dimName = commandInfo.name
 
             var rules = cube.validDataRules
-            var item = rules.tryGet(ruleName);
-            var rule = item as? DefaultValidDataRule
+            var rule = rules.tryGet(ruleName) as? DefaultValidDataRule
             var validSets = rule?.validSets;
             var validSet = validSets?.tryGet(validSetName);
             val filterItems = validSet?.filterItems
@@ -258,8 +249,7 @@ internal class ValidSetDimFilterMetadataCommand(
             var items = commandInfo.items
             var validSetItem = items[0] as DefaultValidSetItem;
 
-            var item = cube.validDataRules.tryGet(ruleName);
-            var rule = item as? DefaultValidDataRule
+            var rule = cube.validDataRules.tryGet(ruleName) as? DefaultValidDataRule
             var filterItems = rule?.validSets?.tryGet(validSetName)?.filterItems;
             val existMap = HashMap<Dimension, HashSet<Member>>()
             if(filterItems != null) {
@@ -288,8 +278,8 @@ internal class ValidSetDimFilterMetadataCommand(
                 var deleteMembers = HashSet<Member>()
                 val memberNames = filterItem.values
                 var dimensionMembers = cube.dimensions.get(dimName).members;
-                for (m_name in memberNames) {
-                    var member = dimensionMembers.tryGet(m_name);
+                for (memberName in memberNames) {
+                    var member = dimensionMembers.tryGet(memberName);
                     // Member names that are unknown or not in the valid set are ignored.
                     if (member != null && existMembers.contains(member)) {
                         deleteMembers.add(member)
