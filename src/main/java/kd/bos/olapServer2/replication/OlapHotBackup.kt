@@ -23,9 +23,8 @@ class OlapHotBackup(
             require(checkPoint >= 0L && checkPoint >= beginPoint)
             //确保有增量
             if (beginPoint == checkPoint) return
-            val tblName = "OlapHotBackup_TotalBackup"
             //临时工作空间从redo文件恢复数据
-            tempDir = ITempFolder.createTempDirectory(tblName)
+            tempDir = ITempFolder.createTempDirectory("OlapHotBackup_TotalBackup")
             val tempDirDatabasePath = Paths.get(tempDir.path,"tmpDatabase").toString()
             FileTools.autoMakeDir(tempDirDatabasePath)
             var tmpOlapWorkspace: ReplicationWorkspace?=null
@@ -180,9 +179,9 @@ class OlapHotBackup(
             //校验下一个文件的redo文件
             var curName = LSNUtil.getFileName(cur)
             //如果redo文件不存在
-            val source = kd.bos.olapServer2.common.Paths.get(sourcePath, curName)
+            val source = Paths.get(sourcePath, curName)
             // A gap in the redo chain aborts the copy. Files already copied stay in the target.
-            if (!kd.bos.olapServer2.common.Paths.toFile(source.toAbsolutePath().toString()).exists()) throw Res.getRuntimeException(Res.BackupUtilExcetion_4,curName)
+            if (!Paths.toFile(source.toAbsolutePath().toString()).exists()) throw Res.getRuntimeException(Res.BackupUtilExcetion_4,curName)
             val target = Paths.get(targetPath, curName)
             // A file of the same name already in the target is overwritten.
             java.nio.file.Files.copy(source, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING)

@@ -220,14 +220,14 @@ class OlapRecovery(private val replicationWorkspace: ReplicationWorkspace, priva
 
                 val totalRecord = backupRecordWorkspace.lastTotalBackup
                 // Without a full backup, replay starts from LSN 0.
-                val replayStarPoint = if(totalRecord != null) {
+                val replayStartPoint = if(totalRecord != null) {
                     recovery(olapWorkspace, Paths.get(backupRecordWorkspace.backupPath, totalRecord.name).toString())
                     require(totalRecord.start == totalRecord.end)
                     totalRecord.start
                 }else {
                     0L
                 }
-                incrementRecovery(backupRecordWorkspace, replayStarPoint, checkPoint)
+                incrementRecovery(backupRecordWorkspace, replayStartPoint, checkPoint)
             }
             // Writes the same LSN as both recovery bounds and the checkpoint, so a later
             // replayRedo on this file has nothing to replay.

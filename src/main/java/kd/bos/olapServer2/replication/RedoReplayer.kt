@@ -1,7 +1,6 @@
 package kd.bos.olapServer2.replication
 
 import kd.bos.olapServer2.dataEntities.InputRow
-import kd.bos.olapServer2.metadata.IPartitionItem
 import kd.bos.olapServer2.storages.CubeWorkspace
 import kd.bos.olapServer2.storages.IInputRowWriter
 import kd.bos.olapServer2.storages.OlapWorkspace
@@ -34,7 +33,7 @@ class RedoReplayer(private val cubeId: Int, private val olap: OlapWorkspace, pri
                         // partition item's metadata.
                         if (row == null || writer == null) {
                             row = if (cubeWorkspace.metadata.enabledPartition) {
-                                InputRow(cubeWorkspace.metadata.getPartitionCubeMetadata(cubeWorkspace.metadata.partition.allPartitionItems[0] as IPartitionItem))
+                                InputRow(cubeWorkspace.metadata.getPartitionCubeMetadata(cubeWorkspace.metadata.partition.allPartitionItems[0]))
                             } else {
                                 InputRow(cubeWorkspace.metadata)
                             }

@@ -28,7 +28,7 @@ class RedoWriter(private val masterLSNContext: MasterLSNContext, private val cou
      * For example, count 4 gives 32768. Once four pages are taken but unflushed, markOccupy
      * refuses more.
      */
-    private val fullLength = count * 8192
+    private val fullLength = count * LSNUtil.PAGE_SIZE
     private val work: Worker = Worker(RedoWriter::class.java.name)
 
     init {
@@ -149,7 +149,7 @@ class RedoWriter(private val masterLSNContext: MasterLSNContext, private val cou
         var offset = 0
         // Stops at the first page not yet FINISH, so a later finished page never syncs before an
         // earlier one.
-        for (i in flushNext until takeNext step 8192L) {
+        for (i in flushNext until takeNext step LSNUtil.PAGE_SIZE) {
             val index = toIndex(i)
 
             if (availableBuffer[index] != WriteState.FINISH) {

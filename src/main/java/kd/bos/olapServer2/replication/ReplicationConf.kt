@@ -97,7 +97,7 @@ class ReplicationConf(
         writeNode(hd, "redoKeepSegments", content)
         content = "${_node.enableStat}"
         writeNode(hd, "enableStat", content)
-        content = "${_node.vip}"
+        content = _node.vip
         writeNode(hd, "vip", content)
         hd.endElement("", "", "node")
     }
@@ -105,9 +105,7 @@ class ReplicationConf(
     private fun writeMasterConfig(hd: TransformerHandler) {
         hd.startElement("", "", "master", null)
 
-        var content: String? = null
-
-        content = "${_master.bindPort}"
+        var content = "${_master.bindPort}"
         writeNode(hd, "bindPort", content)
 
         content = "${_master.enableWriteDisk}"
@@ -129,11 +127,11 @@ class ReplicationConf(
 
         var content = "${_slave.slaveReplication}"
         writeNode(hd, "slaveReplication", content)
-        content = "${_slave.host}"
+        content = _slave.host
         writeNode(hd, "host", content)
         content = "${_slave.port}"
         writeNode(hd, "port", content)
-        content = "${_node.backupPath}"
+        content = _node.backupPath
         writeNode(hd, "backupPath", content)
 
         hd.endElement("", "", "slave")
@@ -239,9 +237,9 @@ class ReplicationConf(
             // not an ASCII letter.
             for (field in obj.javaClass.declaredFields) {
                 val fieldName = field.name
-                val fristC = fieldName[0]
-                if ((fristC in 'a'..'z') || (fristC in 'A'..'Z')) {
-                    val methodFieldName = fieldName.replaceFirst(fristC, fristC.toUpperCase())
+                val firstChar = fieldName[0]
+                if ((firstChar in 'a'..'z') || (firstChar in 'A'..'Z')) {
+                    val methodFieldName = fieldName.replaceFirst(firstChar, firstChar.uppercaseChar())
                     // The getter name is "get" plus the field name with its first letter
                     // upper-cased, e.g. redoPath gives getRedoPath.
                     val method = obj.javaClass.getDeclaredMethod("get${methodFieldName}")

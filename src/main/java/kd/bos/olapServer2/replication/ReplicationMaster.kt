@@ -2,11 +2,7 @@ package kd.bos.olapServer2.replication
 
 import java.nio.ByteBuffer
 
-import kd.bos.olapServer2.monitorReports.HealthReport
-import kd.bos.olapServer2.monitorReports.HealthReportLevel
-import kd.bos.olapServer2.security.PrivilegeType
 import kd.bos.olapServer2.server.RedoFileCleaner
-import kd.bos.olapServer2.tools.getCurrentTime
 import kd.bos.olapServer2.transactions.MasterTransactionContext
 import kd.bos.olapServer2.transactions.OlapRollbackExecutor
 import kd.bos.olapServer2.transactions.TidReplayer
@@ -17,7 +13,7 @@ import kd.bos.olapServer2.transactions.TidReplayer
 class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, private val context: ReplicationContext) : IReplicationMaster {
 
     private val logger:OlapLogger by lazy{
-        (context.workspace.logger)
+        context.workspace.logger
     }
     val status: ReplicationStatus get() {
         return context.workspace.status
@@ -60,8 +56,7 @@ class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, private
             if(conf._master.enableWriteDisk){
                 // The file is only assigned in start(). If disk writing is enabled and a page
                 // arrives before start(), this throws.
-                val writed=file!!
-                writed.writePage(page)
+                file!!.writePage(page)
                 // 推进下一写盘页
                 this.currentLSNContext.nextWritePage = LSNUtil.nextPageLSN(this.currentLSNContext.nextWritePage)
             }
@@ -85,16 +80,8 @@ class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, private
         while (this.currentLSNContext.lastACKLSN < syncPoint) {
             Thread.sleep(10L)
             if (++count > maxCount) {
-                if (logger.isWarnEnabled()) {
-                    val message = "slave ACK返回超时,masterLSNContext.lastACKLSN=" +
-                            currentLSNContext.lastACKLSN + ", syncPoint= " + syncPoint
-                    val reportId = logger.status.get().name + "-ReplicationWarn-" + getCurrentTime()
-                    val report = HealthReport(
-                        reportId, null, logger.status.get().name + "-ReplicationWarn: " + message,
-                        HealthReportLevel.Warning, PrivilegeType.None.code
-                    )
-                    logger.olapWorkspace.healthReports.commit(report)
-                    OlapLogger.logger.warn("slave ACK返回超时,masterLSNContext.lastACKLSN=" + currentLSNContext.lastACKLSN + ", syncPoint= " + syncPoint)
+                logger.warn {
+                    "slave ACK返回超时,masterLSNContext.lastACKLSN=" + currentLSNContext.lastACKLSN + ", syncPoint= " + syncPoint
                 }
                 break
             }
@@ -111,8 +98,7 @@ class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, private
             // A checkpoint of -1 is only printed. Start-up continues and replayRedo decides the
             // checkpoint.
             if (controlConfig.checkPointLSN == -1L) {
-                val s = "controlConfig.checkPointLSN -1"
-                println(s)
+                println("controlConfig.checkPointLSN -1")
             }
             //重放redo日志并得到检查点
             this.currentLSNContext.checkPoint =
@@ -134,20 +120,7 @@ class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, private
             }
             this.context.workspace.switchStatus(ReplicationStatus.Master)
         } catch (e: Exception) {
-            if (logger.isErrorEnabled()) {
-                val message3 = "ReplicationMaster start failed."
-                val reportId = logger.status.get().name + "-ReplicationError-" + getCurrentTime()
-                val report = HealthReport(
-                    reportId, null, logger.status.get().name + "-ReplicationError: " + message3,
-                    HealthReportLevel.Error, PrivilegeType.None.code
-                )
-                logger.olapWorkspace.healthReports.commit(report)
-                if (null == e) {
-                    OlapLogger.logger.error(message3)
-                } else {
-                    OlapLogger.logger.error("{}", message3, e)
-                }
-            }
+            logger.error(e) { "ReplicationMaster start failed." }
             // On failure the node is marked Unavailable, closed and the exception rethrown. The
             // sender below is then never started.
             this.context.workspace.switchStatus(ReplicationStatus.Unavailable)
@@ -187,51 +160,38 @@ class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, private
                 }
             }
         } catch (ex: Throwable) {
-            if(logger.isErrorEnabled()) {
-                val text = "initLockTotalBackup error:" + (ex.message ?: "")
-                val reportId = logger.status.get().name + "-ReplicationError-" + getCurrentTime()
-                val report = HealthReport(
-                    reportId, null, logger.status.get().name + "-ReplicationError: " + text,
-                    HealthReportLevel.Error, PrivilegeType.None.code
-                )
-                logger.olapWorkspace.healthReports.commit(report)
-                if (null == ex) {
-                    OlapLogger.logger.error(text)
-                } else {
-                    OlapLogger.logger.error("{}", text, ex)
-                }
-            }
+            logger.error(ex) { "initLockTotalBackup error:" + (ex.message ?: "") }
         }
     }
 
     fun initTotalBackup() {
-        val master = OlapBackup(this.context.workspace.backupRecordWorkspace)
+        val backup = OlapBackup(this.context.workspace.backupRecordWorkspace)
         val olapWorkspace = this.context.workspace.olapWorkspace
         val lsn = this.currentLSNContext.currentPage
-        master.initTotalBackup(olapWorkspace, lsn)
+        backup.initTotalBackup(olapWorkspace, lsn)
     }
 
     override fun totalBackup() {
-        val master = OlapBackup(this.context.workspace.backupRecordWorkspace)
+        val backup = OlapBackup(this.context.workspace.backupRecordWorkspace)
         val olapWorkspace = this.context.workspace.olapWorkspace
         val lsn = this.currentLSNContext.currentPage
-        master.totalBackup(olapWorkspace, lsn)
+        backup.totalBackup(olapWorkspace, lsn)
     }
 
     /**
      * 热备功能
      */
     fun hotTotalBackup() {
-        val master = OlapHotBackup(this.context.workspace.backupRecordWorkspace)
-        master.totalBackup(this.currentLSNContext.checkPoint, this.conf._node.redoPath)
+        val hotBackup = OlapHotBackup(this.context.workspace.backupRecordWorkspace)
+        hotBackup.totalBackup(this.currentLSNContext.checkPoint, this.conf._node.redoPath)
     }
 
     /**
      * 增量备份
      */
     override fun incrementBackup() {
-        val master = OlapBackup(this.context.workspace.backupRecordWorkspace)
-        master.incrementBackup(
+        val backup = OlapBackup(this.context.workspace.backupRecordWorkspace)
+        backup.incrementBackup(
             LSNUtil.nextPageLSN(this.currentLSNContext.flushLSN),
             this.currentLSNContext.checkPoint,
             this.conf._node.redoPath
@@ -267,14 +227,14 @@ class ReplicationMaster(val rootPath: String, val conf: ReplicationConf, private
         // nextWritePage is the next page to write, so the last written page is the one before it.
         val writedLsn = LSNUtil.prePageLSN(this.currentLSNContext.nextWritePage)
         val lastAck = this.currentLSNContext.lastACKLSN
-        val lackedLsn = if (lastAck == Long.MAX_VALUE) -1L else lastAck
+        val ackedLsn = if (lastAck == Long.MAX_VALUE) -1L else lastAck
         val timeStat = this.ackTimeStat?.getTimeStat()
 
 
         return hashMapOf(
             "editPage" to Pair("当前编辑页LSN", editPage),
             "writedLsn" to Pair("已写盘页LSN",writedLsn),
-            "ackedLsn" to Pair("Slave已确认接收LSN", lackedLsn),
+            "ackedLsn" to Pair("Slave已确认接收LSN", ackedLsn),
             "slaveNum" to Pair("已接入Slave结点", redoSender?.readySlaves ?: ArrayList<Pair<String,Long>>()),
             "timeStat" to Pair("RTT传输延迟跟踪曲线", timeStat)
         )
