@@ -59,9 +59,9 @@ internal class CubeMetadataStorage(internal val resourcePool:CubeResourcePool,pr
                     val partitionMembers=partitionDir.name.split("&")
                     val allMembers=event.dimension.members
                     for(m in partitionMembers){
-                        val n=allMembers.tryGet(m)
-                        if(n==null)continue
-                        if(event.dropMembers.contains(n)){
+                        val member=allMembers.tryGet(m)
+                        if(member==null)continue
+                        if(event.dropMembers.contains(member)){
                             // Rows exist in this partition, so dropping one of its members either
                             // removes the whole directory and records the reference, or is
                             // refused.
@@ -69,7 +69,7 @@ internal class CubeMetadataStorage(internal val resourcePool:CubeResourcePool,pr
                                 event.addDeleteDir(partitionDir)
                                 event.markHasReference()
                             }else{
-                                throw Res.getRuntimeException(Res.MemberMetadataCommandException_3, event.dimension.name, n.name)
+                                throw Res.getRuntimeException(Res.MemberMetadataCommandException_3, event.dimension.name, member.name)
                             }
                         }
                     }
@@ -121,7 +121,6 @@ internal class CubeMetadataStorage(internal val resourcePool:CubeResourcePool,pr
             return
         }
         event.markSetBitMapPartitions(0)
-        return
     }
 
     private fun partitionDimMembersReference(event: ValidDataRuleUpdateEvent, item: IPartitionItem, partitionDimensions: IImmutableCollection<Dimension>) {
@@ -139,18 +138,18 @@ internal class CubeMetadataStorage(internal val resourcePool:CubeResourcePool,pr
                 if(partitionDir.exists()&&resourcePool.rowCount>0){
                     val partitionMembers=partitionDir.name.split("&")
                     val allMembers=dim.members
-                    var flag=false
+                    var hasRuleMember=false
                     for(mn in partitionMembers){
-                        val n=allMembers.tryGet(mn)
-                        if(n==null)continue
-                        if(members.contains(n)){
-                            flag=true
+                        val member=allMembers.tryGet(mn)
+                        if(member==null)continue
+                        if(members.contains(member)){
+                            hasRuleMember=true
                             break
                         }
                     }
                     // If this partition holds any rule member, the bitmap is set at once and the
                     // remaining dimensions are not filtered.
-                    if(flag){
+                    if(hasRuleMember){
                         event.markSetBitMapPartitions(position)
                         return
                     }
@@ -165,7 +164,6 @@ internal class CubeMetadataStorage(internal val resourcePool:CubeResourcePool,pr
             return
         }
         event.markSetBitMapPartitions(position)
-        return
     }
 
     private fun bindAlterMeasure(event: AlterMeasureEvent) {
@@ -174,11 +172,11 @@ internal class CubeMetadataStorage(internal val resourcePool:CubeResourcePool,pr
                 // Decimal storage files are removed only after the type change, one handler per
                 // converted measure.
                 event.after {
-                    val file1=Paths.get(path,"${m.name}/flags.dat").toString()
-                    val file2=Paths.get(path,"${m.name}/main.dat").toString()
+                    val flagsFile=Paths.get(path,"${m.name}/flags.dat").toString()
+                    val mainFile=Paths.get(path,"${m.name}/main.dat").toString()
                     // "||" short-circuits: if flags.dat cannot be deleted, main.dat is not
                     // attempted and the change fails.
-                    if(!fileSafeConstructor(file1).delete()||!fileSafeConstructor(file2).delete())
+                    if(!fileSafeConstructor(flagsFile).delete()||!fileSafeConstructor(mainFile).delete())
                         throw Res.getRuntimeException(Res.MeasureMetadataCommandException_3, m.name, event.cubeName)
                 }
             }
@@ -187,7 +185,6 @@ internal class CubeMetadataStorage(internal val resourcePool:CubeResourcePool,pr
 
     private fun bindDropDimension(event: DropDimensionEvent){
         event.core(bindDropDimensionCore(event, this))
-        return
     }
 
 }

@@ -6,7 +6,6 @@ import kd.bos.olapServer2.collections.BatchGetImmutableListInt
 import kd.bos.olapServer2.memoryMappedFiles.minBitmapV4.canDeleteBitmap.NamedMinMutableBitmap
 import kd.bos.olapServer2.metadata.Cube
 import kd.bos.olapServer2.query.BatchGetDimensionKeysReader
-import kd.bos.olapServer2.storages.AbstractCubeWorkspace
 import kd.bos.olapServer2.storages.BasicCubeWorkspace
 import kd.bos.olapServer2.storages.CubeWorkspace
 
@@ -22,7 +21,7 @@ class InvalidDataBasicBitmapWriter(
         // of a temp one.
         isFormal = this.monitor == null
         // Only the first partition workspace is used, and it must be a BasicCubeWorkspace.
-        val workspace = cubeWorkspace.partitionWorkspaces.iterator().next() as AbstractCubeWorkspace
+        val workspace = cubeWorkspace.partitionWorkspaces.iterator().next()
         require(workspace is BasicCubeWorkspace) { "error,must be BasicCubeWorkspace." }
         this.basicCubeWorkspace = workspace
     }
@@ -34,8 +33,7 @@ class InvalidDataBasicBitmapWriter(
         // tmpName.
         val invalidDataBitmapWorkspace = this.monitor?.addWorkspace(this.basicCubeWorkspace, rowCount)
         // With zero rows no bitmap is created.
-        if (rowCount == 0L) {
-        } else {
+        if (rowCount != 0L) {
             val (tmpName, bitmap) = InvalidDataBitmapWriter.createNamedMinBitmap(basicCubeWorkspace, isFormal)
             monitor?.updateTmpName(invalidDataBitmapWorkspace, tmpName)
             basicSetBitMap(bitmap, tmpCube)

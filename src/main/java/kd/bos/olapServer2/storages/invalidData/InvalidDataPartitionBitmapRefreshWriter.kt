@@ -27,9 +27,7 @@ internal class InvalidDataPartitionBitmapRefreshWriter(private val cubeWorkspace
         val relativeDimNames = this.monitorWriter.getRelativeDimensionName(tmpCube)
         var partIndex = 0
         for (workspace in cubeWorkspace.partitionWorkspaces) {
-            if (workspace !is PartitionCubeWorkspace) {
-                throw IllegalArgumentException("Failed requirement.")
-            }
+            require(workspace is PartitionCubeWorkspace)
 
             val newRowCount = workspace.rowCount
             // Skip empty partitions and those whose row count still equals the recorded one.
@@ -39,9 +37,7 @@ internal class InvalidDataPartitionBitmapRefreshWriter(private val cubeWorkspace
                 val invalidDataBuildWorkspace = monitor.getWorkspace(partIndex)
                 // The entry at this index must belong to this same workspace object. Otherwise the
                 // partition order differs from when setBitMap registered the entries.
-                if (invalidDataBuildWorkspace.workspace !== workspace) {
-                    throw IllegalArgumentException("Failed requirement.")
-                }
+                require(invalidDataBuildWorkspace.workspace === workspace)
 
                 val tmpName = invalidDataBuildWorkspace.tmpName
                 val oldRowCount = invalidDataBuildWorkspace.rowCount
@@ -52,9 +48,7 @@ internal class InvalidDataPartitionBitmapRefreshWriter(private val cubeWorkspace
                     this.monitor.updateTmpName(invalidDataBuildWorkspace, newTmpName)
                     monitorWriter.setBitmap(workspace, mutableMinBitmap, tmpCube, relativeDimNames)
                 } else {
-                    if (oldRowCount <= 0) {
-                        throw IllegalArgumentException("Failed requirement.")
-                    }
+                    require(oldRowCount > 0)
                     // Reopen the existing tmp bitmap by name and pass oldRowCount, so only
                     // appended rows are scanned.
                     monitorWriter.setBitmap(workspace, workspace.resourcePool.createNamedMinBitmap(tmpName), tmpCube, relativeDimNames, oldRowCount)

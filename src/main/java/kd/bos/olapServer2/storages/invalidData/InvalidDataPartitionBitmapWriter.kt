@@ -74,7 +74,7 @@ internal class InvalidDataPartitionBitmapWriter(private val cubeWorkspace: CubeW
             val reader = BatchGetDimensionKeysReader(subWorkspace.metadata, subWorkspace.rowCount, batchList.toTypedArray())
             // -1 means scan from row 0. Otherwise start at oldRowCount: old 1000, now 1500 scans
             // only rows 1000..1499.
-            if (oldRowCount != (-1).toLong()) {
+            if (oldRowCount != -1L) {
                 reader.position(oldRowCount)
             }
 
