@@ -44,6 +44,6 @@ internal class KeyFileRecovery(inputStream: DataInputStream, fileVersion: Int):
                 else "" }
 
     companion object {
-        private val windowFileSplit:Char = 92.toChar()
+        private const val windowFileSplit = '\\'
     }
 }

@@ -28,7 +28,7 @@ open class ImmutablePropertyBag(private val realMap: Map<String, String> = Linke
      * Never returns null. A key with no exact or case-insensitive match yields "".
      */
     override operator fun get(key: String): String {
-        var propertyValue = realMap[key]
+        val propertyValue = realMap[key]
         if (propertyValue != null) {
             return propertyValue
         }
@@ -36,8 +36,7 @@ open class ImmutablePropertyBag(private val realMap: Map<String, String> = Linke
         //如果用精确匹配还是找不到机会，就再进一步模糊查找一下
         val result = search(key)
         if (result != null) {
-            propertyValue = result.value
-            return propertyValue
+            return result.value
         }
 
         // Missing keys read as "", so callers cannot tell a missing key from an empty value.

@@ -40,9 +40,9 @@ internal class SeqLogger(private val rootPath: String,
 
             // At least 4 threads; with 64 processors, 64 / 8 gives 8. The queue is unbounded, so
             // the core size is also the thread limit.
-            val corePollSize = kotlin.math.max(4, availableProcessors / 8)
-            val pool = ThreadPoolExecutor(corePollSize,
-                    corePollSize,
+            val corePoolSize = kotlin.math.max(4, availableProcessors / 8)
+            val pool = ThreadPoolExecutor(corePoolSize,
+                    corePoolSize,
                     1000, TimeUnit.MILLISECONDS, workQueue, threadFactory)
 
             // Lets idle threads exit after one second, so an unused pool holds no threads.
@@ -163,7 +163,7 @@ internal class SeqLogger(private val rootPath: String,
         // full it is split before the write.
         _cacheWriter = FaultToleranceCustomer(faultToleranceSize, _logWriter.end + 1) { id, cmdData ->
             if (_logWriter.needSplit(fileMaxNumber)) {
-                dealZipThing()
+                splitAndZip()
             }
 
             _logWriter.write(id, cmdData)
@@ -286,7 +286,7 @@ internal class SeqLogger(private val rootPath: String,
         }
     }
 
-    private fun dealZipThing() {
+    private fun splitAndZip() {
         // end >= start means the writer holds at least one record; an empty file is never split or
         // zipped.
         if (_logWriter.end >= _logWriter.start) {
@@ -392,7 +392,7 @@ internal class SeqLogger(private val rootPath: String,
         _logWriter.flush()
         // A file that is full at close is split before the writer closes.
         if (_logWriter.needSplit(fileMaxNumber)) {
-            dealZipThing()
+            splitAndZip()
         }
 
         _logWriter.close()
